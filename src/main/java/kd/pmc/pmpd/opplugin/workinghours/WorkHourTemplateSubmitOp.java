@@ -1,0 +1,12 @@
+package kd.pmc.pmpd.opplugin.workinghours;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+/**
+ * 行业/工作区域工时 提交插件
+ * 
+ * 
+ */
+public class WorkHourTemplateSubmitOp extends AbstractOperationServicePlugIn {
+
+}

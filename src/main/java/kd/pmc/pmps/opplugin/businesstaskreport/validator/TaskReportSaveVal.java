@@ -1,0 +1,37 @@
+package kd.pmc.pmps.opplugin.businesstaskreport.validator;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class TaskReportSaveVal extends AbstractValidator {
+
+	@Override
+	public void validate() {
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		// Only the first entity of the batch is checked.
+		DynamicObject billObj = dataEntities[0].getDataEntity();
+		DynamicObject businesstask = billObj.getDynamicObject("businesstask");
+		// A report with no business task passes without a check.
+		if(Objects.isNull(businesstask)){
+			return;
+		}
+		// The task is reloaded to read its stored completion percentage.
+		DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(businesstask.getPkValue(),"pmps_businesstask");
+		final QFilter qfilter = new QFilter("businesstask", "=",businesstask.getPkValue());
+		//计算当前合计
+		int sumPercentage=taskObj.getInt("percentage")+billObj.getInt("percentage");
+		// Exactly 100 passes; a task at 70 plus a report of 40 gives 110 and is rejected.
+		if(sumPercentage>100){
+			this.addErrorMessage(dataEntities[0], ResManager.loadKDString("商机任务完成百分比超出100%，请修改当前汇报单完成百分比。", "TaskReportSaveVal_0", "mmc-pmpd-opplugin",
+			new Object[0]));
+		}
+	}
+
+
+}
