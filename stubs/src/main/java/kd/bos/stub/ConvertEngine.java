@@ -59,6 +59,7 @@ public final class ConvertEngine {
             select.append(',').append(path(srcType, field)).append(" as ").append(field);
         }
         List<DynamicObject> targets = new ArrayList<>();
+        List<Object> sources = new ArrayList<>();
         List<ExtendedDataEntity> extended = new ArrayList<>();
         Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
         for (Object id : sourceIds) {
@@ -66,24 +67,44 @@ public final class ConvertEngine {
             if (sourceBill == null) {
                 throw new IllegalArgumentException("No " + source + " with id " + id);
             }
-            DynamicObject targetBill = new DynamicObject(tgtType);
-            map(sourceBill, targetBill, tgtType);
-            JSONObject fields = rule.getJSONObject("fields");
-            for (String field : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
-                targetBill.set(field, sourceBill.get(fields.getString(field)));
+            // A rule with "entry" makes one target of each row of that source entry (row fields over header fields).
+            String split = rule.getString("entry");
+            List<DynamicObject> units = split == null ? java.util.Collections.singletonList(null) : sourceBill.getDynamicObjectCollection(split);
+            for (DynamicObject unit : units) {
+                DynamicObject targetBill = new DynamicObject(tgtType);
+                map(sourceBill, targetBill, tgtType);
+                if (unit != null) {
+                    map(unit, targetBill, tgtType);
+                }
+                JSONObject fields = rule.getJSONObject("fields");
+                for (String field : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+                    String from = fields.getString(field);
+                    Object value = unit != null && unit.containsProperty(from) ? unit.get(from) : sourceBill.get(from);
+                    int dot = field.indexOf('.');
+                    if (dot > 0) {
+                        // entry.field: the first row of the target entry
+                        DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(field.substring(0, dot));
+                        (targetRows.isEmpty() ? targetRows.addNew() : targetRows.get(0)).set(field.substring(dot + 1), value);
+                    } else {
+                        targetBill.set(field, value);
+                    }
+                }
+                if (tgtType.getBillNo() != null) {
+                    targetBill.set(tgtType.getBillNo(), CodeRules.next(target));
+                }
+                QFilter[] byId = unit == null ? new QFilter[]{new QFilter("id", "=", sourceBill.getPkValue())}
+                        : new QFilter[]{new QFilter("id", "=", sourceBill.getPkValue()), new QFilter(split + ".id", "=", unit.getPkValue())};
+                DynamicObjectCollection rows = Query.rows(source, select.toString(), byId, null, -1);
+                for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+                    fldProperties.put(p.getName(), (DynamicProperty) p);
+                }
+                ExtendedDataEntity one = new ExtendedDataEntity(targetBill, targets.size(), 0);
+                one.setValue("ConvertSource", new ArrayList<>(rows));
+                one.setValue("SourceRowsGroupKey", new SourceRowsGroupKey(new Object[]{sourceBill.getPkValue()}));
+                targets.add(targetBill);
+                sources.add(sourceBill.getPkValue());
+                extended.add(one);
             }
-            if (tgtType.getBillNo() != null) {
-                targetBill.set(tgtType.getBillNo(), CodeRules.next(target));
-            }
-            DynamicObjectCollection rows = Query.rows(source, select.toString(), new QFilter[]{new QFilter("id", "=", sourceBill.getPkValue())}, null, -1);
-            for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
-                fldProperties.put(p.getName(), (DynamicProperty) p);
-            }
-            ExtendedDataEntity one = new ExtendedDataEntity(targetBill, targets.size(), 0);
-            one.setValue("ConvertSource", new ArrayList<>(rows));
-            one.setValue("SourceRowsGroupKey", new SourceRowsGroupKey(new Object[]{sourceBill.getPkValue()}));
-            targets.add(targetBill);
-            extended.add(one);
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.AddExtendedDataEntities(target, extended);
@@ -96,7 +117,7 @@ public final class ConvertEngine {
         for (int i = 0; i < targets.size(); i++) {
             Store.save(targets.get(i));
             synchronized (ConvertEngine.class) {
-                LINKS.add(new Object[]{source, Values.toLong(sourceIds[i]), target, Values.toLong(targets.get(i).getPkValue())});
+                LINKS.add(new Object[]{source, Values.toLong(sources.get(i)), target, Values.toLong(targets.get(i).getPkValue())});
             }
         }
         return targets;

@@ -129,6 +129,11 @@ public final class OperationEngine {
             result.setMessage(before.getCancelMessage());
             return result;
         }
+        if ("save".equals(meta.get("type"))) {
+            for (ExtendedDataEntity one : valid) {
+                Store.giveIds(one.getDataEntity());
+            }
+        }
         Map<String, LinkedHashMap<Object, DynamicObject>> snapshot = Store.snapshot();
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);

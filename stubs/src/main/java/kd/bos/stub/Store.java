@@ -142,7 +142,8 @@ public final class Store {
         return removed;
     }
 
-    private static void giveIds(DynamicObject object) {
+    /** Gives a new object and its new rows their ids (a save does this before its transaction). */
+    static void giveIds(DynamicObject object) {
         if (isEmptyKey(object.getPkValue())) {
             object.set(0, ID.genLongId());
         }
