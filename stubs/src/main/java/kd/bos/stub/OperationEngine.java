@@ -162,8 +162,11 @@ public final class OperationEngine {
         for (ExtendedDataEntity one : valid) {
             pks.add(one.getBillPkId());
         }
-        result.setSuccessPkIds(pks);
-        result.setBillCount(bills.size());
+        if (result.getBillCount() == 0) {
+            // unless a plug-in counted and listed what it handled itself (rows, for example)
+            result.setSuccessPkIds(pks);
+            result.setBillCount(bills.size());
+        }
         return result;
     }
 
