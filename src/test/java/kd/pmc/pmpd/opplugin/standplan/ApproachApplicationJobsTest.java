@@ -147,6 +147,11 @@ class ApproachApplicationJobsTest {
         // the row dropped from the group loses its links
         assertEquals(0L, rows(1004L, AA).get(0).getLong("nosetotail_id"));
         assertFalse(BusinessDataServiceHelper.loadSingle(903L, "pmpd_resourceplan").getBoolean("isnosetotail"));
+        // a new group has its id before the links are written
+        DynamicObject[] fresh = Host.bills("pmpd_nosetotail", "[{\"number\": \"NT-2\", \"entryentity\": [{\"approach\": 1700000000000041, \"resourceplan\": 903}]}]");
+        assertTrue(run("save", "pmpd_nosetotail", fresh).isSuccess());
+        assertEquals(fresh[0].getLong("id"), rows(1004L, AA).get(0).getLong("nosetotail_id"));
+        assertEquals(fresh[0].getLong("id"), BusinessDataServiceHelper.loadSingle(903L, "pmpd_resourceplan").getLong("nosetotail_id"));
     }
 
     @Test
