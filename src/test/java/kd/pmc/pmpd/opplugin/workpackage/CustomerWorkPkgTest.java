@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -58,6 +59,16 @@ class CustomerWorkPkgTest {
         assertTrue(err.contains("只能存在一条未审核") && err.contains("至少存在一条数据"), err);
         assertEquals("B", status(ADD, 2010));
         assertEquals("C", status(PKG, 1005));
+    }
+
+    @Test
+    void saveChecksOnlyStoredBills() {
+        DynamicObject[] bills = Host.bills(ADD, "[{\"id\": 2003, \"billno\": \"ADD-3\", \"parent\": 1003},"
+                + " {\"billno\": \"ADD-11\", \"parent\": 1003}]");
+        OperationResult r = OperationServiceHelper.executeOperate("save", ADD, bills, OperateOption.create());
+        assertEquals(1, r.getSuccessPkIds().size());
+        assertTrue(errors(r).contains("只能存在一条未审核"), errors(r));
+        assertEquals(1, QueryServiceHelper.query(ADD, "id", new QFilter[]{new QFilter("billno", "=", "ADD-11")}).size());
     }
 
     @Test
