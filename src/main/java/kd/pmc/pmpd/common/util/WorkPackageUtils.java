@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmpd.common.helper.ObjectConverterWrapper;
@@ -120,14 +119,17 @@ public final class WorkPackageUtils {
         return findMaintenanceModel(modelId).getOrDefault(modelKey, modelId);
     }
 
-    /** The related models of a maintenance model: "modelone" (level one) and "modelmpdone" (its MPD model), when set. */
+    /** The related models of a maintenance model: "modelone", its top (level one) ancestor, when it has a parent. */
     public static Map<String, Long> findMaintenanceModel(long modelId) {
         Map<String, Long> result = new HashMap<>(4);
-        DynamicObject model = QueryServiceHelper.queryOne("mpdm_maintenancemodel", "modelone, modelmpdone",
-                new QFilter[]{new QFilter("id", "=", modelId)});
-        if (model != null) {
-            putIfSet(result, "modelone", ObjectConverterWrapper.getLong(model.get(0)));
-            putIfSet(result, "modelmpdone", ObjectConverterWrapper.getLong(model.get(1)));
+        long topId = modelId;
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "mpdm_maintenancemodel", "parent");
+        for (int depth = 0; model != null && model.getLong("parent_id") != 0L && depth < 10; depth++) {
+            topId = model.getLong("parent_id");
+            model = BusinessDataServiceHelper.loadSingle(topId, "mpdm_maintenancemodel", "parent");
+        }
+        if (topId != modelId) {
+            result.put("modelone", topId);
         }
         return result;
     }
@@ -136,7 +138,7 @@ public final class WorkPackageUtils {
     public static DynamicObject getMaintenanceScheme(long customerId, long modelId) {
         DynamicObject[] schemes = BusinessDataServiceHelper.load("fmm_overhaulscheme",
                 "id, entryentity.entryworkcard, entryentity.entryapplicablerule",
-                new QFilter[]{new QFilter("customer", "=", customerId), new QFilter("maintenancemodel", "=", modelId),
+                new QFilter[]{new QFilter("customer", "=", customerId), new QFilter("model", "=", modelId),
                         new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
         return schemes.length == 0 ? null : schemes[0];
     }
@@ -159,8 +161,7 @@ public final class WorkPackageUtils {
     public static Map<String, Map<String, Map<String, List<DynamicObject>>>> getWorkCardByCustomWorkCard(QFilter[] filters) {
         Map<String, Map<String, Map<String, List<DynamicObject>>>> result = new HashMap<>(16);
         DynamicObject[] cards = BusinessDataServiceHelper.load("mpdm_mrocardroute",
-                "id, number, name, cardnum, cardversion, supplementarycode, workcategory, programno, programhours, riskjobcard,"
-                        + " outsource, isfirstexecute, pageentity.pageseq, pageentity.pagesumhours, pageentity.pageremark", filters);
+                "id, number, name, cardnum, cardversion, supplementarycode, pageentity.pageseq, pageentity.pagesumhours, pageentity.pageremark", filters);
         for (DynamicObject card : cards) {
             result.computeIfAbsent(card.getString("cardnum"), k -> new HashMap<>(4))
                     .computeIfAbsent(card.getString("supplementarycode").trim(), k -> new HashMap<>(4))
@@ -187,17 +188,10 @@ public final class WorkPackageUtils {
         entry.set("jobcard", workCard);
         entry.set("jobcard_id", workCard.getPkValue());
         entry.set("jobcardtitle", workCard.getString("name"));
-        entry.set("workcategory_id", workCard.getLong("workcategory_id"));
-        entry.set("programno", workCard.getString("programno"));
         entry.set("pagination", String.join(",", pageSeqs));
         entry.set("ismultipage", pages.size() > 1);
         if (isContract) {
-            entry.set("programhours", workCard.get("programhours"));
             entry.set("workcardhours", hours);
-        } else {
-            entry.set("riskjobcard", workCard.getBoolean("riskjobcard"));
-            entry.set("outsource", workCard.getBoolean("outsource"));
-            entry.set("isfirstexecute", workCard.getBoolean("isfirstexecute"));
         }
     }
 
@@ -207,24 +201,11 @@ public final class WorkPackageUtils {
             entry.set("jobcard", null);
             entry.set("jobcard_id", 0L);
             entry.set("jobcardtitle", null);
-            entry.set("workcategory_id", 0L);
-            entry.set("programno", null);
             entry.set("pagination", null);
             entry.set("ismultipage", false);
             if (isContract) {
-                entry.set("programhours", BigDecimal.ZERO);
                 entry.set("workcardhours", BigDecimal.ZERO);
-            } else {
-                entry.set("riskjobcard", false);
-                entry.set("outsource", false);
-                entry.set("isfirstexecute", false);
             }
-        }
-    }
-
-    private static void putIfSet(Map<String, Long> map, String key, long value) {
-        if (value != 0L) {
-            map.put(key, value);
         }
     }
 }
