@@ -2,7 +2,9 @@ package kd.pmc.pmpd.opplugin.workinghours.validator;
 
 import com.google.common.collect.Maps;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -64,7 +66,7 @@ public class WorkHourEsimateBillGenericValidator extends AbstractValidator {
                 id2DataEntity.put(dataEntity.getBillPkId(), dataEntity);
             }
         }
-        String selectFields = "resourceplan_entryentity.resourceplanid";
+        String selectFields = "resourceplan_entryentity.pre_estimatedbillid";
 
         String property = "resourceplan_entryentity.pre_estimatedbillid";
         QFilter[] filters = new QFilter[]{new QFilter(property, "in", id2DataEntity.keySet())};
@@ -73,11 +75,13 @@ public class WorkHourEsimateBillGenericValidator extends AbstractValidator {
             if (dataSet.isEmpty()){
                 return;
             }
-            // Each value returned is removed from the map. Every bill still left in the map gets
-            // the error below.
+            // Only the bills whose ids are returned stay in the map; each of them gets the error
+            // below.
+            Set<Object> linkedIds = new HashSet<>();
             for (Row row : dataSet) {
-                id2DataEntity.remove(row.get(0));
+                linkedIds.add(row.get(0));
             }
+            id2DataEntity.keySet().retainAll(linkedIds);
         }
         for (Map.Entry<Object, ExtendedDataEntity> entry : id2DataEntity.entrySet()) {
             this.addErrorMessage(entry.getValue(), String.format(ResManager.loadKDString("%s失败，该估算单已关联模板影响报告。", "WorkHourEsimateBillGenericValidator_1", "mmc-pmpd-opplugin", new Object[0]), operationName));
