@@ -55,8 +55,21 @@ public final class Query {
      * values.
      */
     public static Object resolve(DynamicObject record, String path, Map<String, DynamicObject> context) {
-        String[] steps = path.trim().split("\\.");
+        String[] steps = qualify(record.getDynamicObjectType(), path.trim()).split("\\.");
         return resolve(record, steps, 0, context);
+    }
+
+    /** A path that starts at a sub-entry, named without its entry (as the host allows), gets its entries in front. */
+    static String qualify(DynamicObjectType type, String path) {
+        String first = path.split("\\.")[0];
+        if (!(type instanceof MainEntityType) || type.getProperty(first) != null) {
+            return path;
+        }
+        DynamicObjectType entry = ((MainEntityType) type).getAllEntities().get(first);
+        for (DynamicObjectType parent = entry == null ? null : entry.getParent(); parent != null && parent != type; parent = parent.getParent()) {
+            path = parent.getName() + "." + path;
+        }
+        return path;
     }
 
     private static Object resolve(DynamicObject current, String[] steps, int index, Map<String, DynamicObject> context) {
@@ -181,7 +194,7 @@ public final class Query {
         for (String path : paths) {
             List<String> chain = new ArrayList<>();
             DynamicObjectType current = type;
-            for (String step : path.trim().split("\\.")) {
+            for (String step : qualify(type, path.trim()).split("\\.")) {
                 IDataEntityProperty p = current == null ? null : current.getProperty(step);
                 if (p instanceof EntryProp) {
                     chain.add(p.getName().toLowerCase(Locale.ROOT));

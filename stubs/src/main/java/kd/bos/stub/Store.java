@@ -48,6 +48,11 @@ public final class Store {
         return pk == null ? null : table(entity).get(key(pk));
     }
 
+    /** The keys of the entities that have a table. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
     public static synchronized List<DynamicObject> rows(String entity) {
         return new ArrayList<>(table(entity).values());
     }
