@@ -16,10 +16,12 @@ public class DispatchServiceHelper {
         if (services == null) {
             services = new Properties();
             try {
-                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("bizservices.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        services.load(in);
+                for (String name : new String[]{"bizservices.properties", "stubs/bizservices.properties"}) {
+                    Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream()) {
+                            services.load(in);
+                        }
                     }
                 }
             } catch (IOException e) {
