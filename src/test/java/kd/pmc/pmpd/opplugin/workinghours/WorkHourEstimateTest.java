@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 
@@ -98,9 +96,10 @@ class WorkHourEstimateTest {
 
     @Test
     void standardWorkHoursFromProcessPlans() {
-        OperationResult result = run("getstandworkhour", "pmpd_hour_estimate", 101L, 102L);
+        OperationResult result = run("getstandworkhour", "pmpd_hour_estimate", 101L, 102L, 103L);
         assertEquals(List.of(101L), result.getSuccessPkIds());
         assertTrue(errors(result).contains("无关联的项目"));
+        assertTrue(errors(result).contains("“Stage work-hour template”为空"), errors(result));
         DynamicObject bill = load(101, "pmpd_hour_estimate");
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("s_entryentity");
         assertEquals(2, rows.size());
@@ -142,15 +141,15 @@ class WorkHourEstimateTest {
         assertEquals(104L, load(201, "pmpd_resourceplan").getLong("estimatebill_id"));
     }
 
+    /** The plan save reaches mmc/pmpd WorkingHourService.reestimate for plans whose repair cycle changed. */
     @Test
-    @SuppressWarnings("unchecked")
-    void reestimateServiceRunsStandardHoursAndWritesBack() {
-        assertTrue(run("audit", "pmpd_hour_estimate", 101L).isSuccess());
-        Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mmc", "pmpd", "WorkingHourService",
-                "reestimate", new Object[]{List.of("RP-1"), Map.of("calculateStandardWorkHour", true, "writebackToResourcePlan", true)});
-        // HE-3 and HE-4 (also of RP-1) have no stage template and are reported; HE-1 is recalculated and written back.
-        assertEquals(Boolean.FALSE, result.get("success"));
-        assertEquals(2, ((List<String>) result.get("messages")).size(), result.toString());
-        assertHours("22", load(201, "pmpd_resourceplan"), "forecasthours");
+    void planSaveReestimatesItsEstimates() {
+        DynamicObject[] plans = Host.bills("pmpd_resourceplan", "[{\"id\": 201, \"workrepaircycle\": 5}]");
+        assertTrue(OperationServiceHelper.executeOperate("save", "pmpd_resourceplan", plans, OperateOption.create()).isSuccess());
+        // HE-1 gets its standard hours; the audited HE-3 is written back to the plan.
+        assertHours("22", load(101, "pmpd_hour_estimate"), "totalestimateworkhour");
+        DynamicObject plan = load(201, "pmpd_resourceplan");
+        assertEquals(103L, plan.getLong("estimatebill_id"));
+        assertHours("18", plan, "forecasthours");
     }
 }
