@@ -52,7 +52,12 @@ public final class Metadata {
         type.setDisplayName(new LocaleString(schema.getString("name") == null ? key : schema.getString("name")));
         type.setAlias(schema.getString("table"));
         type.setDBRouteKey(schema.getString("dbroute") == null ? "pmc" : schema.getString("dbroute"));
-        build(type, schema.getJSONArray("fields"), "fid");
+        try {
+            build(type, schema.getJSONArray("fields"), "fid");
+        } catch (RuntimeException e) {
+            TYPES.remove(key);
+            throw e;
+        }
         return type;
     }
 
