@@ -20,7 +20,7 @@ public class ResourcePlanQuickOp extends AbstractOperationServicePlugIn {
 
         DynamicObject[] dataEntities = e.getDataEntities();
         // Only the first data entity is handled, so the array must not be empty.
-        CodeRuleServiceHelper.getNumber(resourceplan_formid, dataEntities[0], null);
+        dataEntities[0].set("billno", CodeRuleServiceHelper.getNumber(resourceplan_formid, dataEntities[0], null));
         DynamicObject resourcePlanQuick = dataEntities[0];
         QFilter qFilter = new QFilter("billformid", "=", resourceplan_formid);
         // The bill type is looked up by form id, and one bill type must exist for
