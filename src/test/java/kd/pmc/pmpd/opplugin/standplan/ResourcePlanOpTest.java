@@ -126,7 +126,8 @@ class ResourcePlanOpTest {
     @Test
     void submitChecksTheDates() {
         OperationResult result = run("submit", ids(1001, 1007));
-        assertEquals(2, errors(result).get("RP-7").split("\\|").length);
+        // Real dates in wrong order, last section not ending at the departure, milestone after the departure.
+        assertEquals(3, errors(result).get("RP-7").split("\\|").length);
         assertEquals("B", plan(1001).getString("billstatus"));
         assertEquals("A", plan(1007).getString("billstatus"));
     }
