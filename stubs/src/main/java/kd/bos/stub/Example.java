@@ -36,6 +36,10 @@ public final class Example {
             }
             i += 2;
         }
+        DynamicObject user = Metadata.exists("bos_user") ? Store.load("bos_user", RequestContext.get().getCurrUserId()) : null;
+        if (user != null) {
+            RequestContext.get().setUserName(user.getString("name"));
+        }
         if (args.length - i < 4) {
             System.err.println("usage: [--data DATA.json] [--user ID] op ENTITY OPKEY IDS|@BILLS.json [name=value ...]"
                     + " | convert SOURCE TARGET IDS [name=value ...]");

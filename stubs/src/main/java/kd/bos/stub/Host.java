@@ -38,11 +38,19 @@ public final class Host {
         RequestContext.reset();
     }
 
-    /** Stores records: {"entityKey": [{"id": 1, "field": value, "entry": [{...}]}]}. */
+    /** Stores records: {"entityKey": [{"id": 1, "field": value, "entry": [{...}]}], "links": [[source, id, target, id]]}. */
     public static void loadData(String json) {
         JSONObject data = JSON.parseObject(json);
         for (String entity : data.keySet()) {
             JSONArray records = data.getJSONArray(entity);
+            if ("links".equals(entity)) {
+                // Links of earlier pushes: [source entity, source id, target entity, target id].
+                for (int i = 0; i < records.size(); i++) {
+                    JSONArray link = records.getJSONArray(i);
+                    ConvertEngine.links().add(new Object[]{link.getString(0), link.getLong(1), link.getString(2), link.getLong(3)});
+                }
+                continue;
+            }
             for (int i = 0; i < records.size(); i++) {
                 DynamicObject record = new DynamicObject(Metadata.get(entity));
                 fill(record, records.getJSONObject(i));
