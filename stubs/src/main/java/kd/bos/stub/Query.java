@@ -93,7 +93,8 @@ public final class Query {
         }
         if (p instanceof BasedataProp) {
             if (value == null) {
-                return null;
+                // an empty base data column holds 0, as in the database
+                return last ? (Object) 0L : null;
             }
             if (last) {
                 return ((DynamicObject) value).getPkValue();

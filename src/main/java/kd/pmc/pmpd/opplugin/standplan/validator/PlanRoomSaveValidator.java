@@ -31,10 +31,6 @@ public class PlanRoomSaveValidator extends AbstractValidator {
             DynamicObject obj = entity.getDataEntity();
             long resplan = obj.getLong("resplan");
             DynamicObjectCollection projects = obj.getDynamicObjectCollection("projects");
-            if (resplan == 0L && projects.isEmpty()) {
-                addErrorMessage(entity, ResManager.loadKDString("请填写“检修主资源计划编码”或“项目”。",
-                        "ResourcePlanSaveValidator_0", "mmc-pmpd-opplugin", new Object[0]));
-            }
             // The occupancy checks run only when getFromDatabase is false, i.e. for bills not yet
             // stored, whatever the variable's name says.
             boolean isNew = obj.getDataEntityState().getFromDatabase();
@@ -122,7 +118,7 @@ public class PlanRoomSaveValidator extends AbstractValidator {
         Set<Long> hasResPlanPks = new HashSet<>(planRooms.size());
         for (DynamicObject planRoom : planRooms) {
             Long resPlanPk = resourcePlanPks.get(planRoom.get(0));
-            if (resPlanPks != null) {
+            if (resPlanPk != null) {
                 hasResPlanPks.add(resPlanPk);
             }
         }
