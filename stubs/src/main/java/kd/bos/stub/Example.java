@@ -1,6 +1,7 @@
 // Part of the host stand-in: the host's part of running a job, from the command line.
 //   --data DATA.json [--user ID] op ENTITY OPKEY IDS|@BILLS.json [name=value ...]
 //   --data DATA.json [--user ID] convert SOURCE TARGET IDS [name=value ...]
+// A value written @FILE is read from that file.
 // It prints the operation result and then, as JSON, every stored record the run created, changed or deleted.
 package kd.bos.stub;
 
@@ -48,7 +49,9 @@ public final class Example {
         OperateOption option = OperateOption.create();
         for (int j = i + 4; j < args.length; j++) {
             int eq = args[j].indexOf('=');
-            option.setVariableValue(args[j].substring(0, eq), args[j].substring(eq + 1));
+            String value = args[j].substring(eq + 1);
+            // name=@FILE takes the value from a file (JSON values, say)
+            option.setVariableValue(args[j].substring(0, eq), value.startsWith("@") ? read(value.substring(1)).trim() : value);
         }
         if ("op".equals(args[i])) {
             String entity = args[i + 1];
