@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class ProjectTeamUtils {
 
     /** The enterprise human-resource pool: one record per person, with the teams the person joined. */
-    public static final String ENTERPRISE_HM_RES_PO = "pmbd_enterprisehmrespo";
+    private static final String ENTERPRISE_HM_RES_PO = "pmbd_enterprisehmrespo";
 
     private ProjectTeamUtils() {
     }
