@@ -12,9 +12,14 @@ public final class CodeRules {
     }
 
     public static synchronized String next(String entity) {
-        int next = SEQUENCES.merge(entity, 1, Integer::sum);
+        int next = nextValue(entity);
         String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase(Locale.ROOT);
         return String.format("%s-%05d", prefix, next);
+    }
+
+    /** The next value of the sequence KEY (1, 2...). */
+    public static synchronized int nextValue(String key) {
+        return SEQUENCES.merge(key, 1, Integer::sum);
     }
 
     public static synchronized void clear() {
