@@ -28,7 +28,7 @@ public class EntityType extends DynamicObjectType {
             }
             return null;
         }
-        IDataEntityProperty property = getProperty(key);
+        IDataEntityProperty property = getProperties().get(key);
         if (property != null) {
             return property;
         }

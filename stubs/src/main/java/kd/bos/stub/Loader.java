@@ -68,6 +68,10 @@ public final class Loader {
             String[] steps = field.trim().split("\\.", 2);
             String first = steps[0].toLowerCase(Locale.ROOT);
             IDataEntityProperty p = type.getProperty(first);
+            if (p == null && type.getProperties().get(first) instanceof CompanionIdProp) {
+                first = ((CompanionIdProp) type.getProperties().get(first)).getBasedata().getName().toLowerCase(Locale.ROOT);
+                p = type.getProperty(first);
+            }
             if (p != null) {
                 loaded.add(first);
                 if (p instanceof EntryProp) {

@@ -93,7 +93,8 @@ public final class Query {
         }
         if (p instanceof BasedataProp) {
             if (value == null) {
-                return null;
+                // an empty reference column holds 0, as the key column of the reference does
+                return last ? Long.valueOf(0L) : null;
             }
             if (last) {
                 return ((DynamicObject) value).getPkValue();

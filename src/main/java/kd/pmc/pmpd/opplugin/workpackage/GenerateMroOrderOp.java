@@ -344,18 +344,18 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
             boolean hasJobNo = false;
             for (DynamicObject dynamicObject : collection) {
                 String customerJobCardStatus = ObjectConverterWrapper.getString(customerJobCardStatusProp.getValueFast(dynamicObject));
+                if (WorkPackageUtils.checkCustomerWorkCardStatus(customerJobCardStatus)) {
+                    continue;
+                }
                 Object firstInitJobNo = jobNoProp.getValueFast(dynamicObject);
                 if (StringUtils.isNotBlank(firstInitJobNo)) {
                     hasJobNo = true;
                     break;
                 }
-                if (WorkPackageUtils.checkCustomerWorkCardStatus(customerJobCardStatus)) {
-                    continue;
-                }
                 orderSize++;
             }
-            // A bill where any entry already has a job number gets no new numbers, and counts made
-            // before that number was found are dropped.
+            // A bill where any entry that is neither revised nor cancelled already has a job number
+            // gets no new numbers, and counts made before that number was found are dropped.
             if (!hasJobNo) {
                 mroOderSize.put(projectId, orderSize);
             }
@@ -379,13 +379,13 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
             boolean hasJobNo = false;
             for (DynamicObject dynamicObject : collection) {
                 String customerJobCardStatus = ObjectConverterWrapper.getString(customerJobCardStatusProp.getValueFast(dynamicObject));
+                if (WorkPackageUtils.checkCustomerWorkCardStatus(customerJobCardStatus)) {
+                    continue;
+                }
                 Object firstInitJobNo = jobNoProp.getValueFast(dynamicObject);
                 if (StringUtils.isNotBlank(firstInitJobNo)) {
                     hasJobNo = true;
                     break;
-                }
-                if (WorkPackageUtils.checkCustomerWorkCardStatus(customerJobCardStatus)) {
-                    continue;
                 }
                 orderSize++;
             }
@@ -395,9 +395,13 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
                 // This bill takes its share from the front of the project's pool, so the pool must
                 // hold enough numbers for every bill counted above.
                 List<String> jobNos = proJobNos.subList(0, orderSize);
+                int jobNoIndex = 0;
                 for (int i = 0; i < collection.size(); i++) {
                     DynamicObject entry = collection.get(i);
-                    jobNoProp.setValueFast(entry, jobNos.get(i));
+                    if (WorkPackageUtils.checkCustomerWorkCardStatus(ObjectConverterWrapper.getString(customerJobCardStatusProp.getValueFast(entry)))) {
+                        continue;
+                    }
+                    jobNoProp.setValueFast(entry, jobNos.get(jobNoIndex++));
                     // Sequence numbers continue from the manage record's current maximum across
                     // every bill in the batch; a maximum of 40 gives 41, 42 and so on.
                     sequenceNumberProp.setValueFast(entry, (++maxSequenceNumber));

@@ -78,6 +78,11 @@ public class WorkPackageMatchOp extends AbstractOperationServicePlugIn {
      */
     private Map<Long, Long> selectedWorkCardMap;
 
+    /**
+     * 已选择工卡所属的工作包ID
+     */
+    private long selectedWorkPackageId;
+
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
@@ -431,6 +436,7 @@ public class WorkPackageMatchOp extends AbstractOperationServicePlugIn {
 
                     // 找到明细对应的工卡，从分组中删掉，剩余明细后面生成差异报告
                     iterator.remove();
+                    paramsList.add(new Object[]{workCard.getPkValue(), workPackageEntry.getPkValue()});
                     WorkPackageUtils.fillJobCardInfo(workPackageEntry, workCard, isContractWorkPackage);
                 }
 
@@ -448,11 +454,12 @@ public class WorkPackageMatchOp extends AbstractOperationServicePlugIn {
     }
 
     private Map<Long, Long> getSelectedWorkCardMap(long workPackageId) {
-        // The first loaded result, empty or not, is kept in the field and returned on every later
-        // call in this operation, whatever workPackageId is passed.
-        if (this.selectedWorkCardMap != null) {
+        // The loaded result, empty or not, is kept in the field and returned on later calls for
+        // the same workPackageId.
+        if (this.selectedWorkCardMap != null && this.selectedWorkPackageId == workPackageId) {
             return this.selectedWorkCardMap;
         }
+        this.selectedWorkPackageId = workPackageId;
         String selectFields = "entryentity.jobcard, entry_workpack.workpackentryid";
         QFilter[] filters = new QFilter[3];
         filters[0] = new QFilter("workpackageid", QCP.equals, workPackageId);

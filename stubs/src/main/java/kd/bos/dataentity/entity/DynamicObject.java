@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.stub.CompanionIdProp;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
@@ -63,7 +64,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
-        return type.getProperty(name) != null;
+        return type.getProperties().get(name) != null;
     }
 
     public Object get(int index) {
@@ -71,6 +72,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(IDataEntityProperty property) {
+        if (property instanceof CompanionIdProp) {
+            return property.getValueFast(this);
+        }
         Object value = values[property.getOrdinal()];
         if (value == null && property instanceof DynamicCollectionProperty) {
             value = ((DynamicCollectionProperty) property).newCollection(this);
@@ -124,6 +128,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(IDataEntityProperty property, Object value) {
+        if (property instanceof CompanionIdProp) {
+            property.setValueFast(this, value);
+            return;
+        }
         Object converted;
         if (property instanceof BasedataProp) {
             converted = Store.reference(((BasedataProp) property).getComplexType(), value);

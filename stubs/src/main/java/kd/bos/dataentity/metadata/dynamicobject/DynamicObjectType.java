@@ -84,7 +84,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     @Override
     public DynamicProperty getProperty(String name) {
-        return (DynamicProperty) properties.get(name);
+        return (DynamicProperty) properties.exact(name);
     }
 
     @Override
