@@ -48,6 +48,11 @@ public final class Store {
         return pk == null ? null : table(entity).get(key(pk));
     }
 
+    /** The keys of the entities that have a table. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
     public static synchronized List<DynamicObject> rows(String entity) {
         return new ArrayList<>(table(entity).values());
     }
@@ -142,7 +147,8 @@ public final class Store {
         return removed;
     }
 
-    private static void giveIds(DynamicObject object) {
+    /** Gives a new object and its new rows their ids (a save does this before its transaction). */
+    static void giveIds(DynamicObject object) {
         if (isEmptyKey(object.getPkValue())) {
             object.set(0, ID.genLongId());
         }
