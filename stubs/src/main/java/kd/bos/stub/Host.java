@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,10 +83,21 @@ public final class Host {
                 }
             } else if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) object.get(p);
+                Map<Long, DynamicObject> loaded = new HashMap<>();
+                for (DynamicObject row : rows) {
+                    loaded.put(Values.toLong(row.getPkValue()), row);
+                }
                 rows.clear();
                 JSONArray array = (JSONArray) value;
                 for (int i = 0; i < array.size(); i++) {
-                    fill(rows.addNew(), array.getJSONObject(i));
+                    // a row whose id the bill already holds is that row, with the given fields set
+                    DynamicObject row = loaded.remove(Values.toLong(array.getJSONObject(i).get("id")));
+                    if (row == null) {
+                        row = rows.addNew();
+                    } else {
+                        rows.add(row);
+                    }
+                    fill(row, array.getJSONObject(i));
                 }
             } else {
                 object.set(key, value);

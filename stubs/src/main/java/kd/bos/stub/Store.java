@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.id.ID;
@@ -124,6 +125,9 @@ public final class Store {
 
     /** Writes a bill (and its entries) and returns its key; a new one gets an id, a partial one writes what it holds. */
     public static synchronized Object save(DynamicObject bill) {
+        if (bill.getDynamicObjectType() instanceof EntryType && bill.getDynamicObjectType().getParent() instanceof MainEntityType) {
+            return saveEntryRow(bill);
+        }
         String entity = bill.getDynamicObjectType().getName();
         giveIds(bill);
         Object pk = key(bill.getPkValue());
@@ -137,6 +141,23 @@ public final class Store {
         bill.getDataEntityState().clearDirty();
         TOUCHED.computeIfAbsent(entity, k -> new java.util.LinkedHashSet<>()).add(pk);
         return bill.getPkValue();
+    }
+
+    /** Writes an entry row saved on its own (an update of its fields) into the stored bill that holds it. */
+    private static Object saveEntryRow(DynamicObject row) {
+        String entity = row.getDynamicObjectType().getParent().getName();
+        String entry = row.getDynamicObjectType().getName();
+        for (Map.Entry<Object, DynamicObject> bill : table(entity).entrySet()) {
+            for (DynamicObject stored : bill.getValue().getDynamicObjectCollection(entry)) {
+                if (key(stored.getPkValue()).equals(key(row.getPkValue()))) {
+                    merge(stored, row);
+                    row.getDataEntityState().clearDirty();
+                    TOUCHED.computeIfAbsent(entity, k -> new java.util.LinkedHashSet<>()).add(bill.getKey());
+                    return row.getPkValue();
+                }
+            }
+        }
+        return row.getPkValue();
     }
 
     public static synchronized boolean delete(String entity, Object pk) {

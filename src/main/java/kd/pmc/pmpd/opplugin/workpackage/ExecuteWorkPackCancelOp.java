@@ -95,9 +95,8 @@ public class ExecuteWorkPackCancelOp extends AbstractOperationServicePlugIn
 				long workOrderId = entry.getLong("jobid");
 				if (workOrderId == 0L)
 				{
-					// Scanning stops at the first counted entry with no work order. Later entries
-					// in the same bill are not cleared or collected.
-					break;
+					// An entry with no work order is skipped; later entries are still collected.
+					continue;
 				}
 
 				hasJob = true;
