@@ -106,8 +106,8 @@ public final class Query {
         }
         if (p instanceof BasedataProp) {
             if (value == null) {
-                // an empty reference column holds 0, as the key column of the reference does
-                return last ? Long.valueOf(0L) : null;
+                // an empty base data column holds 0, as in the database
+                return last ? (Object) 0L : null;
             }
             if (last) {
                 return ((DynamicObject) value).getPkValue();
