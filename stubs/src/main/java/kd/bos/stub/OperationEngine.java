@@ -126,7 +126,9 @@ public final class OperationEngine {
         }
         if (before.isCancel()) {
             result.setSuccess(false);
-            result.setMessage(before.getCancelMessage());
+            if (before.getCancelMessage() != null) {
+                result.setMessage(before.getCancelMessage());
+            }
             return result;
         }
         if ("save".equals(meta.get("type"))) {
