@@ -79,7 +79,7 @@ public class WorkPackageMatchOp extends AbstractOperationServicePlugIn {
     private Map<Long, Long> selectedWorkCardMap;
 
     /**
-     * 已选择工卡所属的工作包ID
+     * The work package whose saved selections selectedWorkCardMap holds.
      */
     private long selectedWorkPackageId;
 
