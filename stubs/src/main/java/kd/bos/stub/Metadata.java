@@ -91,7 +91,9 @@ public final class Metadata {
             DynamicProperty property = property(type, field);
             property.setName(field.getString("key"));
             property.setDisplayName(new LocaleString(field.getString("name") == null ? field.getString("key") : field.getString("name")));
-            if (property.getAlias() == null) {
+            if (field.getString("column") != null) {
+                property.setAlias(field.getString("column"));
+            } else if (property.getAlias() == null) {
                 property.setAlias("f" + field.getString("key"));
             }
             type.addProperty(property);

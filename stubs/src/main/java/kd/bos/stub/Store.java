@@ -93,16 +93,24 @@ public final class Store {
 
     /** A deep copy (entries included) whose references are resolved DEPTH levels down. */
     public static DynamicObject copy(DynamicObject source, int depth) {
-        DynamicObjectType type = source.getDynamicObjectType();
+        return copy(source, source.getDynamicObjectType(), depth);
+    }
+
+    /** A copy as TYPE, from the source's fields of the same names (entry rows set from another entity's entry). */
+    private static DynamicObject copy(DynamicObject source, DynamicObjectType type, int depth) {
         DynamicObject copy = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
-            Object value = source.get(p);
+            IDataEntityProperty from = source.getDynamicObjectType() == type ? p : source.getDynamicObjectType().getProperty(p.getName());
+            if (from == null) {
+                continue;
+            }
+            Object value = source.get(from);
             if (p instanceof BasedataProp) {
                 copy.set(p, value == null ? null : resolved((BasedataProp) p, (DynamicObject) value, depth));
             } else if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) copy.get(p);
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    rows.add(copy(row, depth));
+                    rows.add(copy(row, rows.getDynamicObjectType(), depth));
                 }
             } else if (value instanceof LocaleString) {
                 OrmLocaleValue text = new OrmLocaleValue();
@@ -193,7 +201,9 @@ public final class Store {
                         merge(old, row);
                         result.add(old);
                     } else {
-                        result.add(normalized(row));
+                        DynamicObject copy = copy(row, storedRows.getDynamicObjectType(), 0);
+                        copy.getDataEntityState().setLoaded(null);
+                        result.add(copy);
                     }
                 }
                 storedRows.clear();

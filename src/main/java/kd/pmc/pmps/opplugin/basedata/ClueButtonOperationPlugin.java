@@ -126,6 +126,8 @@ public class ClueButtonOperationPlugin extends AbstractOperationServicePlugIn {
                         cluemanage.set("businesslevel", 0);
                     }
                     SaveServiceHelper.update(cluemanage);
+                    // The bill itself carries businesskind and is written below, so it takes the cleared value too.
+                    dynamicObject.set("businesskind", cluemanage.get("businesskind"));
                 }
                 //关闭
             } else if (StringUtils.equals("closeoff", operationKey)) {

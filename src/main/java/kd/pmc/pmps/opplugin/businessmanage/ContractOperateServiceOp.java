@@ -1,5 +1,6 @@
 package kd.pmc.pmps.opplugin.businessmanage;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ContractOperateServiceOp extends AbstractBusinessManageEntityOp {
             Date signdate = null;
             // 0 is written for the customer and the amount until some row sets them.
             long signcustomerid = 0L;
-            long signamount = 0L;
+            BigDecimal signamount = BigDecimal.ZERO;
             String projectno = "";
             for (int i = 0; i < col.size(); i++){
                 DynamicObject dynamicObject = (DynamicObject) col.get(i);
@@ -77,7 +78,7 @@ public class ContractOperateServiceOp extends AbstractBusinessManageEntityOp {
                     isNeedSave = true;
                 }
                 if (Objects.nonNull(dynamicObject.get("signamount"))){
-                    signamount = dynamicObject.getLong("signamount");
+                    signamount = dynamicObject.getBigDecimal("signamount");
                     isNeedSave = true;
                 }
                 if (Objects.nonNull(dynamicObject.get("projectno"))){

@@ -70,7 +70,7 @@ public class ConvertBusinessJPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : objects) {
             DynamicObject business = dynamicObject.getDynamicObject(businessName);
             //relatbill 只有来源为商机管理时才处理
-            if (businessName.equals("relatbill") && !dynamicObject.getString("basis").equals("pmps_businessmanage")) {
+            if (businessName.equals("relatbill") && !dynamicObject.getString("basis").equals("pmps_bismanage")) {
                 business = null;
             }
             if (business != null) {

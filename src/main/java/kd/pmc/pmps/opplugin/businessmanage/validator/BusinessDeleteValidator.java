@@ -13,7 +13,7 @@ public class BusinessDeleteValidator extends AbstractValidator{
 	public void validate() {
         for (final ExtendedDataEntity extend : this.dataEntities) {
             final DynamicObject dyncObj = extend.getDataEntity();
-            String errMsg = CommonUtils.validateBaseRef(new DynamicObject[]{dyncObj},"pmps_businessmanage");
+            String errMsg = CommonUtils.validateBaseRef(new DynamicObject[]{dyncObj},"pmps_bismanage");
             // Any non-empty text from validateBaseRef blocks deleting this record; an empty string
             // lets it pass.
             if (errMsg.length() > 0) {

@@ -8,6 +8,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TaskReportSaveVal extends AbstractValidator {
 
@@ -26,6 +27,11 @@ public class TaskReportSaveVal extends AbstractValidator {
 		final QFilter qfilter = new QFilter("businesstask", "=",businesstask.getPkValue());
 		//计算当前合计
 		int sumPercentage=taskObj.getInt("percentage")+billObj.getInt("percentage");
+		// A stored report is already in the task's percentage, so a re-save takes its old share off.
+		DynamicObject saved = QueryServiceHelper.queryOne("pmps_businesstaskreport", "percentage", new QFilter[]{qfilter, new QFilter("id", "=", billObj.getPkValue())});
+		if (saved != null) {
+			sumPercentage -= saved.getInt("percentage");
+		}
 		// Exactly 100 passes; a task at 70 plus a report of 40 gives 110 and is rejected.
 		if(sumPercentage>100){
 			this.addErrorMessage(dataEntities[0], ResManager.loadKDString("商机任务完成百分比超出100%，请修改当前汇报单完成百分比。", "TaskReportSaveVal_0", "mmc-pmpd-opplugin",
