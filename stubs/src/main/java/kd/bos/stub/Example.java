@@ -65,6 +65,11 @@ public final class Example {
             }
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 String billNo = info instanceof OperateErrorInfo ? ((OperateErrorInfo) info).getBillNo() : null;
+                DynamicObject bill = billNo == null ? Store.raw(entity, info.getPkValue()) : null;
+                String billNoField = Metadata.get(entity).getBillNo();
+                if (bill != null && billNoField != null) {
+                    billNo = bill.getString(billNoField);
+                }
                 System.out.println("error [" + (billNo == null ? info.getPkValue() : billNo) + "]: " + info.getMessage());
             }
         } else if ("convert".equals(args[i])) {
