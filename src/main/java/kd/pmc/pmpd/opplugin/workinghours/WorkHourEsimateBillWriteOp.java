@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 工时估算单 关联资源计划时更新生效状态
@@ -36,6 +35,5 @@ public class WorkHourEsimateBillWriteOp extends AbstractOperationServicePlugIn {
 				}
 			}
 		}
-		SaveServiceHelper.update(e.getDataEntities());
 	}
 }
