@@ -49,7 +49,7 @@ public class ApproachApplicationSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Fills duration only when it is null or zero and both times are set; a value already entered is kept. Duration is
+     * Fills duration only when it is null or zero; a value already entered is kept. Duration is
      * the gap in milliseconds divided by the unit's value, rounded HALF_UP. Scale is unitlength,
      * or 10 when unitlength is 0. For example, 36,000,000 ms over a unit value of 3,600,000 at
      * scale 2 gives 10.00.
@@ -65,9 +65,6 @@ public class ApproachApplicationSaveOp extends AbstractOperationServicePlugIn {
                 }
                 Date startTime = entry.getDate("starttime");
                 Date endTime = entry.getDate("endtime");
-                if (startTime == null || endTime == null) {
-                    continue;
-                }
                 DynamicObject unit = entry.getDynamicObject("durationunit");
                 long dValue = endTime.getTime() - startTime.getTime();
                 ConstructionUnitEnum durationUnit = getUnitEnum(unit);

@@ -64,7 +64,7 @@ public class ApproachApplicationSubmitOp extends AbstractOperationServicePlugIn 
     }
 
     /**
-     * Same rule as the save plugin: only null or zero durations of rows with both times are computed, at scale unitlength,
+     * Same rule as the save plugin: only null or zero durations are computed, at scale unitlength,
      * or 10 when it is 0, rounded HALF_UP.
      */
     private void caclTrt(DynamicObjectCollection entrys) {
@@ -75,9 +75,6 @@ public class ApproachApplicationSubmitOp extends AbstractOperationServicePlugIn 
             }
             Date startTime = entry.getDate("starttime");
             Date endTime = entry.getDate("endtime");
-            if (startTime == null || endTime == null) {
-                continue;
-            }
             DynamicObject unit = entry.getDynamicObject("durationunit");
             long dValue = endTime.getTime() - startTime.getTime();
             ConstructionUnitEnum durationUnit = getUnitEnum(unit);

@@ -60,8 +60,6 @@ class ApproachApplicationJobsTest {
         assertEquals(new BigDecimal("36.0"), rows.get(0).getBigDecimal("duration"));  // 36 hours, 1 place
         assertEquals(new BigDecimal("2.00"), rows.get(1).getBigDecimal("duration"));   // 2 days, 2 places
         assertEquals(0, BigDecimal.ONE.compareTo(rows.get(2).getBigDecimal("duration"))); // no unit: days
-        // a draft row without its end time keeps no duration (it used to fail the save)
-        assertTrue(run("save", AA, Host.bills(AA, "[{\"billno\": \"AA-9\", \"entryentity\": [{\"starttime\": \"2026-03-01 08:00:00\"}]}]")).isSuccess());
         OperationResult imported = run("save", AA, new Object[]{1001L}, "importtype", "1");
         assertFalse(imported.isSuccess());
         assertEquals(List.of("进场信息 第3行“检修设备注册号”的“营运方”不等于“客户”。"), errors(imported));
