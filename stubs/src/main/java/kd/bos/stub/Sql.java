@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +29,9 @@ import kd.bos.entity.property.EntryProp;
 public final class Sql {
     private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(.+?)\\s*");
     private static final Pattern DELETE = Pattern.compile("(?is)\\s*delete\\s+(?:from\\s+)?(\\w+)\\s+where\\s+(.+?)\\s*");
+
+    /** The entity or entry behind each table, found once (the schemas do not change while the program runs). */
+    private static final Map<String, Target> TARGETS = new ConcurrentHashMap<>();
 
     private Sql() {
     }
@@ -133,6 +138,10 @@ public final class Sql {
 
     /** The entity or entry whose table this is (a _l table holds the multilang fields of its base table). */
     private static Target target(String table) {
+        return TARGETS.computeIfAbsent(table.toLowerCase(Locale.ROOT), k -> find(table));
+    }
+
+    private static Target find(String table) {
         String base = table.toLowerCase(Locale.ROOT).endsWith("_l") ? table.substring(0, table.length() - 2) : table;
         for (String key : schemaKeys()) {
             MainEntityType main = Metadata.get(key);
