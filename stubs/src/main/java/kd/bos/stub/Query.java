@@ -118,7 +118,7 @@ public final class Query {
         return last ? Values.plain(value) : null;
     }
 
-    /** Flat rows of the selected columns, named as written (or by their alias), one per row of the deepest entry selected. */
+    /** Flat rows of the selected columns, named as written (or by their alias), one per pairing of the selected entries' rows. */
     public static DynamicObjectCollection rows(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = Store.type(entity);
         List<String[]> columns = columns(selectFields);
@@ -133,7 +133,7 @@ public final class Query {
                 }
             }
         }
-        List<String> chain = chain(type, paths);
+        List<Map.Entry<String, String>> chain = chain(type, paths);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (String[] column : columns) {
             DynamicSimpleProperty p = new DynamicSimpleProperty();
@@ -143,7 +143,7 @@ public final class Query {
         List<Map<String, DynamicObject>> contexts = new ArrayList<>();
         List<DynamicObject> records = new ArrayList<>();
         for (DynamicObject record : Store.rows(entity)) {
-            expand(record, record, chain, 0, new LinkedHashMap<>(), contexts, records);
+            expand(record, chain, 0, new LinkedHashMap<>(), contexts, records);
         }
         List<Object[]> matched = new ArrayList<>();
         for (int i = 0; i < contexts.size(); i++) {
@@ -189,39 +189,43 @@ public final class Query {
         return columns;
     }
 
-    /** The entries (and sub-entries) that the paths run through, outermost first: the rows to expand. */
-    static List<String> chain(MainEntityType type, List<String> paths) {
-        List<String> best = new ArrayList<>();
+    /**
+     * The entries (and sub-entries) that the paths run through, each after its parent, mapped to that parent (null:
+     * the record): the rows to expand. Sibling entries are joined, every row of one with every row of the other.
+     */
+    static List<Map.Entry<String, String>> chain(MainEntityType type, List<String> paths) {
+        Map<String, String> chain = new LinkedHashMap<>();
         for (String path : paths) {
-            List<String> chain = new ArrayList<>();
+            String parent = null;
             DynamicObjectType current = type;
             for (String step : qualify(type, path.trim()).split("\\.")) {
                 IDataEntityProperty p = current == null ? null : current.getProperty(step);
                 if (p instanceof EntryProp) {
-                    chain.add(p.getName().toLowerCase(Locale.ROOT));
+                    String name = p.getName().toLowerCase(Locale.ROOT);
+                    chain.putIfAbsent(name, parent);
+                    parent = name;
                     current = ((EntryProp) p).getItemType();
                 } else {
                     break;
                 }
             }
-            if (chain.size() > best.size() && (best.isEmpty() || chain.subList(0, best.size()).equals(best))) {
-                best = chain;
-            }
         }
-        return best;
+        return new ArrayList<>(chain.entrySet());
     }
 
-    private static void expand(DynamicObject record, DynamicObject current, List<String> chain, int level,
+    private static void expand(DynamicObject record, List<Map.Entry<String, String>> chain, int level,
                                Map<String, DynamicObject> context, List<Map<String, DynamicObject>> out, List<DynamicObject> records) {
         if (level == chain.size()) {
             out.add(new HashMap<>(context));
             records.add(record);
             return;
         }
-        for (DynamicObject row : current.getDynamicObjectCollection(chain.get(level))) {
-            context.put(chain.get(level), row);
-            expand(record, row, chain, level + 1, context, out, records);
-            context.remove(chain.get(level));
+        String entry = chain.get(level).getKey();
+        String parent = chain.get(level).getValue();
+        for (DynamicObject row : (parent == null ? record : context.get(parent)).getDynamicObjectCollection(entry)) {
+            context.put(entry, row);
+            expand(record, chain, level + 1, context, out, records);
+            context.remove(entry);
         }
     }
 

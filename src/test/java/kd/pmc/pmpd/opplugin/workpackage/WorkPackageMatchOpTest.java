@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.stub.Host;
 
 class WorkPackageMatchOpTest {
     @BeforeEach
@@ -58,6 +59,20 @@ class WorkPackageMatchOpTest {
                 .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity");
         assertEquals(7001L, versionRows.get(0).getLong("jobcard_id"));
         assertEquals(7003L, versionRows.get(1).getLong("jobcard_id"));
+    }
+
+    @Test
+    void savedSelectionListingTwoRowsReachesBoth() {
+        Host.loadData("{\"pmpd_exec_workpack\": [{\"id\": 3000000004, \"name\": \"WP-4\", \"supplement\": \"0\", \"manageid\": 8001,"
+                + " \"project\": 5001, \"billstatus\": \"A\", \"datastatus\": \"open\", \"entryentity\": ["
+                + "{\"id\": 3000000041, \"customer_jobcardno\": \"C-300\", \"customer_jobcardversion\": \"R1\", \"customer_jobcardstatus\": \"new\"},"
+                + "{\"id\": 3000000042, \"customer_jobcardno\": \"C-300\", \"customer_jobcardversion\": \"R1\", \"customer_jobcardstatus\": \"new\"}]}],"
+                + " \"pmpd_difference_report\": [{\"id\": 9003, \"workpackageid\": 3000000004, \"customer_jobcardno\": \"C-300\","
+                + " \"customer_jobcardversion\": \"R1\", \"differencetype\": \",multi,\", \"entryentity\": [{\"jobcard\": 7003},"
+                + " {\"jobcard\": 7004, \"isselect\": true}], \"entry_workpack\": [{\"workpackentryid\": 3000000041}, {\"workpackentryid\": 3000000042}]}]}");
+        assertTrue(JobCardData.run("matchjobcard", "pmpd_exec_workpack", new Object[]{WP4}).isSuccess());
+        assertEquals(7004L, card(WP4, 0));
+        assertEquals(7004L, card(WP4, 1));
     }
 
     @Test
