@@ -59,6 +59,8 @@ public final class ConvertEngine {
         }
         List<DynamicObject> targets = new ArrayList<>();
         List<Object> sources = new ArrayList<>();
+        List<DynamicObject> origins = new ArrayList<>();
+        Map<Object, DynamicObject> sourceBills = new LinkedHashMap<>();
         List<ExtendedDataEntity> extended = new ArrayList<>();
         Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
         for (Object id : sourceIds) {
@@ -66,6 +68,7 @@ public final class ConvertEngine {
             if (sourceBill == null) {
                 throw new IllegalArgumentException("No " + source + " with id " + id);
             }
+            sourceBills.put(sourceBill.getPkValue(), sourceBill);
             // A rule with "entry" makes one target of each row of that source entry (row fields over header fields).
             String split = rule.getString("entry");
             List<DynamicObject> units = split == null ? java.util.Collections.singletonList(null) : sourceBill.getDynamicObjectCollection(split);
@@ -102,6 +105,7 @@ public final class ConvertEngine {
                 one.setValue("SourceRowsGroupKey", new SourceRowsGroupKey(new Object[]{sourceBill.getPkValue()}));
                 targets.add(targetBill);
                 sources.add(sourceBill.getPkValue());
+                origins.add(unit == null ? sourceBill : unit);
                 extended.add(one);
             }
         }
@@ -118,6 +122,16 @@ public final class ConvertEngine {
             synchronized (ConvertEngine.class) {
                 LINKS.add(new Object[]{source, Values.toLong(sources.get(i)), target, Values.toLong(targets.get(i).getPkValue())});
             }
+        }
+        // A rule's "writeback" (source field -> target field) sets each source row (or bill) from its target, and stores the sources.
+        JSONObject writeBack = rule.getJSONObject("writeback");
+        if (writeBack != null) {
+            for (int i = 0; i < targets.size(); i++) {
+                for (String field : writeBack.keySet()) {
+                    origins.get(i).set(field, targets.get(i).get(writeBack.getString(field)));
+                }
+            }
+            sourceBills.values().forEach(Store::save);
         }
         return targets;
     }

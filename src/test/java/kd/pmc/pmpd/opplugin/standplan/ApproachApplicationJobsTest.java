@@ -166,4 +166,13 @@ class ApproachApplicationJobsTest {
         assertEquals(3, days.getInt("repaircycleroundup"));  // 2.5 days
         assertFalse(days.getDynamicObjectCollection("entry_repair").get(0).getBoolean("mianworkcenter"));
     }
+
+    @Test
+    void pushWritesEachPlanNumberBackToItsRow() {
+        List<DynamicObject> plans = Host.convert(AA, "pmpd_resourceplan", new Object[]{1003L}, OperateOption.create());
+        DynamicObjectCollection rows = rows(1003L, AA);
+        assertEquals(plans.get(0).getString("billno"), rows.get(0).getString("resourceplanno"));
+        assertEquals(plans.get(1).getString("billno"), rows.get(1).getString("resourceplanno"));
+        assertFalse(run("unaudit", AA, new Object[]{1003L}).isSuccess());  // its rows now carry plans
+    }
 }
