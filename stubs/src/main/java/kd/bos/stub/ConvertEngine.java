@@ -91,6 +91,11 @@ public final class ConvertEngine {
                         targetBill.set(field, value);
                     }
                 }
+                // A rule's "values": fixed values of target fields.
+                JSONObject values = rule.getJSONObject("values");
+                for (String field : values == null ? new java.util.HashSet<String>() : values.keySet()) {
+                    targetBill.set(field, values.get(field));
+                }
                 if (tgtType.getBillNo() != null) {
                     targetBill.set(tgtType.getBillNo(), CodeRules.next(target));
                 }

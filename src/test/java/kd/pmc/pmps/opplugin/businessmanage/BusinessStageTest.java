@@ -19,10 +19,11 @@ class BusinessStageTest extends PmpsTestBase {
     }
 
     @Test
-    void pushSetsTheRelatedBill() {
+    void pushSetsTheRelatedBillAndItsType() {
         List<DynamicObject> targets = Host.convert("pmps_bismanage", "pmpd_pjapprolist_new", new Object[]{3001L}, OperateOption.create());
         assertEquals(1, targets.size());
         assertEquals(3001L, targets.get(0).getLong("relatbill.id"));
+        assertEquals("pmps_bismanage", targets.get(0).getString("basis"));
     }
 
     @Test
