@@ -1,4 +1,4 @@
-// Part of the host stand-in: pushes source bills into new target bills by the target schema's conversion rule.
+// Part of the host stand-in: pushes source bills into new target bills by the conversion rule on the target's (or the source's) schema.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class ConvertEngine {
     public static List<DynamicObject> push(String source, String target, Object[] sourceIds, OperateOption option) {
         MainEntityType srcType = Metadata.get(source);
         MainEntityType tgtType = Metadata.get(target);
-        JSONObject rule = rule(tgtType, source);
+        JSONObject rule = rule(tgtType, srcType);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (Object name : OperationEngine.list(rule, "plugins")) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) OperationEngine.instance(name.toString());
@@ -141,14 +141,24 @@ public final class ConvertEngine {
         return targets;
     }
 
-    private static JSONObject rule(MainEntityType tgtType, String source) {
-        JSONArray rules = tgtType.getSchema().getJSONArray("conversions");
+    /** The rule on the target's schema that names the source, else the one on the source's schema that names the target. */
+    private static JSONObject rule(MainEntityType tgtType, MainEntityType srcType) {
+        JSONObject rule = rule(tgtType, "source", srcType.getName());
+        rule = rule != null ? rule : rule(srcType, "target", tgtType.getName());
+        if (rule == null) {
+            throw new IllegalArgumentException("No conversion rule " + srcType.getName() + " -> " + tgtType.getName());
+        }
+        return rule;
+    }
+
+    private static JSONObject rule(MainEntityType type, String side, String entity) {
+        JSONArray rules = type.getSchema().getJSONArray("conversions");
         for (int i = 0; rules != null && i < rules.size(); i++) {
-            if (source.equals(rules.getJSONObject(i).getString("source"))) {
+            if (entity.equals(rules.getJSONObject(i).getString(side))) {
                 return rules.getJSONObject(i);
             }
         }
-        throw new IllegalArgumentException("No conversion rule " + source + " -> " + tgtType.getName());
+        return null;
     }
 
     /** The dotted path of a field key in the source: a header field, or entry.field. */
