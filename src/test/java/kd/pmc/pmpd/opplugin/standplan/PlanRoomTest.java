@@ -46,6 +46,15 @@ class PlanRoomTest {
     }
 
     @Test
+    void twoProjectsOfOneOccupiedPlanAreBothRefused() {
+        DynamicObject[] bills = Host.bills("pmpd_planroomoccupy", "[{\"billno\": \"PR-N6\", \"planroom\": 71, \"projects\": [43]},"
+                + " {\"billno\": \"PR-N7\", \"planroom\": 71, \"projects\": [44]}]");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pmpd_planroomoccupy", bills, OperateOption.create());
+        assertEquals(List.of("项目：PRJ-43 关联的检修主资源计划存在计划室占用单。", "项目：PRJ-44 关联的检修主资源计划存在计划室占用单。"),
+                result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList()));
+    }
+
+    @Test
     void deleteTakesTheRoomFromThePlan() {
         assertTrue(OperationServiceHelper.executeOperate("delete", "pmpd_planroomoccupy", new Object[]{5001L}, OperateOption.create()).isSuccess());
         assertNull(plan(2001).getDynamicObject("planroom"));

@@ -106,9 +106,9 @@ public class PlanRoomSaveValidator extends AbstractValidator {
         if (resourcePlans.isEmpty()) {
             return null;
         }
-        // Rows with no project are dropped. The map goes from project id to plan id.
-        Map<Object, Long> resourcePlanPks = resourcePlans.stream().filter(i -> i.getLong(1) != 0L)
-                .collect(Collectors.toMap(i -> i.get(1), i -> i.getLong(0)));
+        // Rows with no project are dropped. The map goes from project id to its plan ids.
+        Map<Object, Set<Long>> resourcePlanPks = resourcePlans.stream().filter(i -> i.getLong(1) != 0L)
+                .collect(Collectors.groupingBy(i -> i.get(1), Collectors.mapping(i -> i.getLong(0), Collectors.toSet())));
         if(resourcePlanPks.isEmpty()){
             return null;
         }
@@ -117,9 +117,9 @@ public class PlanRoomSaveValidator extends AbstractValidator {
                 qFilter.toArray());
         Set<Long> hasResPlanPks = new HashSet<>(planRooms.size());
         for (DynamicObject planRoom : planRooms) {
-            Long resPlanPk = resourcePlanPks.get(planRoom.get(0));
+            Set<Long> resPlanPk = resourcePlanPks.get(planRoom.get(0));
             if (resPlanPk != null) {
-                hasResPlanPks.add(resPlanPk);
+                hasResPlanPks.addAll(resPlanPk);
             }
         }
         return hasResPlanPks;
@@ -155,16 +155,16 @@ public class PlanRoomSaveValidator extends AbstractValidator {
         if (resourcePlans.isEmpty()) {
             return null;
         }
-        Map<Object, Long> resourcePlanPks = resourcePlans.stream()
-                .collect(Collectors.toMap(i -> i.get(0), i -> i.getLong(1)));
+        Map<Object, Set<Long>> resourcePlanPks = resourcePlans.stream()
+                .collect(Collectors.groupingBy(i -> i.get(0), Collectors.mapping(i -> i.getLong(1), Collectors.toSet())));
         // Plan-room records are matched by resplan, then mapped back to the project of that plan.
         qFilter = new QFilter("resplan", "in", resourcePlanPks.keySet());
         DynamicObjectCollection planRooms = QueryServiceHelper.query(getEntityKey(), "resplan", qFilter.toArray());
         Set<Long> hasProjectPks = new HashSet<>(planRooms.size());
         for (DynamicObject planRoom : planRooms) {
-            Long project = resourcePlanPks.get(planRoom.get(0));
+            Set<Long> project = resourcePlanPks.get(planRoom.get(0));
             if (project != null) {
-                hasProjectPks.add(project);
+                hasProjectPks.addAll(project);
             }
         }
         return hasProjectPks;
