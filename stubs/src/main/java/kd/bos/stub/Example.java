@@ -70,7 +70,9 @@ public final class Example {
                 if (bill != null && billNoField != null) {
                     billNo = bill.getString(billNoField);
                 }
-                System.out.println("error [" + (billNo == null ? info.getPkValue() : billNo) + "]: " + info.getMessage());
+                Object shown = billNo == null ? info.getPkValue() : billNo;
+                // an error of the whole operation (an exception) names no bill
+                System.out.println("error" + (shown == null ? "" : " [" + shown + "]") + ": " + info.getMessage());
             }
         } else if ("convert".equals(args[i])) {
             List<DynamicObject> targets = Host.convert(args[i + 1], args[i + 2], ids(args[i + 3]), option);

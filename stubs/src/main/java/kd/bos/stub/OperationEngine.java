@@ -100,29 +100,35 @@ public final class OperationEngine {
             validators.add((AbstractValidator) instance(name.toString()));
         }
         Set<Integer> failed = new HashSet<>();
-        for (AbstractValidator validator : validators) {
-            validator.setEntityKey(entity);
-            validator.setOperateKey(opKey);
-            validator.setOperationName(op.getString("name") == null ? opKey : op.getString("name"));
-            validator.setOption(option);
-            validator.setValidateContext(new ValidateContext(type));
-            validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
-            validator.initializeConfiguration();
-            validator.validate();
-            result.getValidateResult().addValidateError(validator.getClass().getName(), validator.getValidateResult());
-            for (ValidationErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
-                if (info.getLevel() != ErrorLevel.Warning) {
-                    failed.add(info.getDataEntityIndex());
+        BeforeOperationArgs before;
+        try {
+            for (AbstractValidator validator : validators) {
+                validator.setEntityKey(entity);
+                validator.setOperateKey(opKey);
+                validator.setOperationName(op.getString("name") == null ? opKey : op.getString("name"));
+                validator.setOption(option);
+                validator.setValidateContext(new ValidateContext(type));
+                validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
+                validator.initializeConfiguration();
+                validator.validate();
+                result.getValidateResult().addValidateError(validator.getClass().getName(), validator.getValidateResult());
+                for (ValidationErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
+                    if (info.getLevel() != ErrorLevel.Warning) {
+                        failed.add(info.getDataEntityIndex());
+                    }
                 }
             }
-        }
-        valid.removeIf(e -> failed.contains(e.getDataEntityIndex()));
-        if (valid.isEmpty()) {
-            return result;
-        }
-        BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beforeExecuteOperationTransaction(before);
+            valid.removeIf(e -> failed.contains(e.getDataEntityIndex()));
+            if (valid.isEmpty()) {
+                return result;
+            }
+            before = new BeforeOperationArgs(opKey, valid);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beforeExecuteOperationTransaction(before);
+            }
+        } catch (RuntimeException e) {
+            // a validator or a plug-in that throws before the transaction ends the operation as failed
+            return failed(result, e);
         }
         if (before.isCancel()) {
             result.setSuccess(false);
@@ -152,9 +158,7 @@ public final class OperationEngine {
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.rollbackOperation(new RollbackOperationArgs(opKey, valid));
             }
-            result.setSuccess(false);
-            result.addErrorInfo(new OperateErrorInfo("exception", e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error, null));
-            return result;
+            return failed(result, e);
         }
         AfterOperationArgs after = new AfterOperationArgs(opKey, valid);
         for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -169,6 +173,12 @@ public final class OperationEngine {
             result.setSuccessPkIds(pks);
             result.setBillCount(bills.size());
         }
+        return result;
+    }
+
+    private static OperationResult failed(OperationResult result, RuntimeException e) {
+        result.setSuccess(false);
+        result.addErrorInfo(new OperateErrorInfo("exception", e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error, null));
         return result;
     }
 
