@@ -71,13 +71,13 @@ public class ApproachApplicationDateValidator extends AbstractValidator {
 
                         // 判断该行的[检修设备 + 检修设备类型]的组合是否已被校验过
                         uniqueSb.setLength(0);
-                        // The key is the equipment id followed directly by the model id. It is
-                        // added to the set only after an overlap is found, so a combination with
-                        // no overlap is checked again on later rows.
-                        String uniqueString = uniqueSb.append(equipmentId).append(modelId).toString();
-                        // Once a combination has been reported, later rows with it are skipped, so
-                        // each overlap group gives a single message.
-                        if (!uniquerSet.contains(uniqueString)) {
+                        // The key is the equipment id followed directly by the model id, and '#'
+                        // and the row. A row is added to the set once it is reported in an
+                        // overlap, so a row with no overlap is checked again on later rows.
+                        String uniqueString = uniqueSb.append(equipmentId).append(modelId).append('#').toString();
+                        // Once a row has been reported, it is skipped, so each overlap group gives
+                        // a single message, and another group of the combination its own.
+                        if (!uniquerSet.contains(uniqueString + i)) {
 
                             // 核心的时间重叠判断逻辑
                             String prefix = String.format(ResManager.loadKDString("“检修设备注册号”: %1$s，“检修设备类型”: %2$s，存在重叠的预计时间行：", "ApproachApplicationDateValidator_11", "mmc-pmpd-opplugin", new Object[0]), equipment.getString("name"), model.getString("number"));
@@ -108,9 +108,10 @@ public class ApproachApplicationDateValidator extends AbstractValidator {
                                 boolean isOverlap = comparedStartTime.compareTo(startDataTime) >= 0 && comparedStartTime.compareTo(endDateTime) <= 0 || comparedEndTime.compareTo(startDataTime) >= 0 && comparedEndTime.compareTo(endDateTime) <= 0;
                                 if (isOverlap) {
                                     // 避免重复添加重叠行
-                                    if (uniquerSet.add(uniqueString)) {
+                                    if (uniquerSet.add(uniqueString + i)) {
                                         sb.append(String.format(ResManager.loadKDString("第%d行", "ApproachApplicationDateValidator_3", "mmc-pmpd-opplugin", new Object[0]), i + 1)).append('，');
                                     }
+                                    uniquerSet.add(uniqueString + n);
                                     sb.append(String.format(ResManager.loadKDString("第%d行", "ApproachApplicationDateValidator_3", "mmc-pmpd-opplugin", new Object[0]), n + 1)).append('，');
                                 }
                             }

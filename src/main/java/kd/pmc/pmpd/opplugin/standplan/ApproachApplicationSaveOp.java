@@ -49,10 +49,10 @@ public class ApproachApplicationSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Fills duration only when it is null or zero; a value already entered is kept. Duration is
-     * the gap in milliseconds divided by the unit's value, rounded HALF_UP. Scale is unitlength,
-     * or 10 when unitlength is 0. For example, 36,000,000 ms over a unit value of 3,600,000 at
-     * scale 2 gives 10.00.
+     * Fills duration only when it is null or zero and both times are set; a value already entered
+     * is kept. Duration is the gap in milliseconds divided by the unit's value, rounded HALF_UP.
+     * Scale is unitlength, or 10 when unitlength is 0. For example, 36,000,000 ms over a unit
+     * value of 3,600,000 at scale 2 gives 10.00.
      */
     private void caclTrt(BeginOperationTransactionArgs e) {
         DynamicObject[] objs = e.getDataEntities();
@@ -65,6 +65,10 @@ public class ApproachApplicationSaveOp extends AbstractOperationServicePlugIn {
                 }
                 Date startTime = entry.getDate("starttime");
                 Date endTime = entry.getDate("endtime");
+                // A row without both times has no duration to compute.
+                if (startTime == null || endTime == null) {
+                    continue;
+                }
                 DynamicObject unit = entry.getDynamicObject("durationunit");
                 long dValue = endTime.getTime() - startTime.getTime();
                 ConstructionUnitEnum durationUnit = getUnitEnum(unit);
@@ -80,7 +84,8 @@ public class ApproachApplicationSaveOp extends AbstractOperationServicePlugIn {
 
 
     private ConstructionUnitEnum getUnitEnum(DynamicObject unit) {
-        // A row with no duration unit is counted in days.
-        return unit == null ? ConstructionUnitEnum.DAY : ConstructionUnitEnum.forValue(unit.getString("number"));
+        // A row with no duration unit, or one of another number, is counted in days.
+        ConstructionUnitEnum unitEnum = unit == null ? null : ConstructionUnitEnum.forValue(unit.getString("number"));
+        return unitEnum == null ? ConstructionUnitEnum.DAY : unitEnum;
     }
 }

@@ -64,8 +64,8 @@ public class ApproachApplicationSubmitOp extends AbstractOperationServicePlugIn 
     }
 
     /**
-     * Same rule as the save plugin: only null or zero durations are computed, at scale unitlength,
-     * or 10 when it is 0, rounded HALF_UP.
+     * Same rule as the save plugin: only null or zero durations of rows with both times are
+     * computed, at scale unitlength, or 10 when it is 0, rounded HALF_UP.
      */
     private void caclTrt(DynamicObjectCollection entrys) {
         for (DynamicObject entry : entrys) {
@@ -75,6 +75,10 @@ public class ApproachApplicationSubmitOp extends AbstractOperationServicePlugIn 
             }
             Date startTime = entry.getDate("starttime");
             Date endTime = entry.getDate("endtime");
+            // A row without both times has no duration to compute.
+            if (startTime == null || endTime == null) {
+                continue;
+            }
             DynamicObject unit = entry.getDynamicObject("durationunit");
             long dValue = endTime.getTime() - startTime.getTime();
             ConstructionUnitEnum durationUnit = getUnitEnum(unit);
@@ -86,7 +90,8 @@ public class ApproachApplicationSubmitOp extends AbstractOperationServicePlugIn 
     }
 
     private ConstructionUnitEnum getUnitEnum(DynamicObject unit) {
-        // A missing unit falls back to days.
-        return unit == null ? ConstructionUnitEnum.DAY : ConstructionUnitEnum.forValue(unit.getString("number"));
+        // A missing unit, or one of another number, falls back to days.
+        ConstructionUnitEnum unitEnum = unit == null ? null : ConstructionUnitEnum.forValue(unit.getString("number"));
+        return unitEnum == null ? ConstructionUnitEnum.DAY : unitEnum;
     }
 }

@@ -29,7 +29,7 @@ public class PlanRoomSaveOp extends AbstractOperationServicePlugIn {
   }
 
   /**
-   * Copies each bill's planroom onto its resource plan, inside the save transaction.
+   * Copies each bill's planroom onto its resource plan, if it has one, inside the save transaction.
    */
   @Override
   public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
@@ -40,6 +40,9 @@ public class PlanRoomSaveOp extends AbstractOperationServicePlugIn {
       if (0 != resplan) {
         // A bill with a linked resource plan keeps no projects.
         obj.set("projects",null);
+      } else {
+        // A bill without a resource plan has no plan to update.
+        continue;
       }
       DynamicObject planRoom = obj.getDynamicObject("planroom");
       // A bare object with only the id and planroom set lets update write planroom without loading

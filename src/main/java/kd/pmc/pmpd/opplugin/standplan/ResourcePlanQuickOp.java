@@ -19,17 +19,18 @@ public class ResourcePlanQuickOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first data entity is handled, so the array must not be empty.
-        dataEntities[0].set("billno", CodeRuleServiceHelper.getNumber(resourceplan_formid, dataEntities[0], null));
-        DynamicObject resourcePlanQuick = dataEntities[0];
-        QFilter qFilter = new QFilter("billformid", "=", resourceplan_formid);
-        // The bill type is looked up by form id, and one bill type must exist for
-        // pmpd_resourceplan.
-        DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter[] {qFilter});
-        resourcePlanQuick.set("billType", BusinessDataServiceHelper
-                .loadSingle(Long.valueOf(billType.getLong("id")), "bos_billtype"));
-        // This runs after the operation's transaction ends, so the bill type is stored by a
-        // separate update.
-        SaveServiceHelper.update(resourcePlanQuick);
+        // Every data entity of the batch gets its number and bill type.
+        for (DynamicObject resourcePlanQuick : dataEntities) {
+            resourcePlanQuick.set("billno", CodeRuleServiceHelper.getNumber(resourceplan_formid, resourcePlanQuick, null));
+            QFilter qFilter = new QFilter("billformid", "=", resourceplan_formid);
+            // The bill type is looked up by form id, and one bill type must exist for
+            // pmpd_resourceplan.
+            DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter[] {qFilter});
+            resourcePlanQuick.set("billType", BusinessDataServiceHelper
+                    .loadSingle(Long.valueOf(billType.getLong("id")), "bos_billtype"));
+            // This runs after the operation's transaction ends, so the bill type is stored by a
+            // separate update.
+            SaveServiceHelper.update(resourcePlanQuick);
+        }
     }
 }

@@ -34,9 +34,8 @@ public class ResourcePlanRestrainValidator extends AbstractValidator {
                     Long modelTwo = getModelTwoByModelThree(modelId);
                     if (modelTwo == null) {
                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("检修型号“%s”通过L3未找到L2。", "ResourcePlanRestrainValidator_2", "mmc-pmpd-opplugin"), new Object[]{fixModel.getLocaleString("name").getLocaleValue()}));
-                        // This return stops validation for all remaining bills, not just the
-                        // current one.
-                        return;
+                        // Only this bill stops here; the remaining bills are still checked.
+                        continue;
                     }
                     modelId = modelTwo;
                 }

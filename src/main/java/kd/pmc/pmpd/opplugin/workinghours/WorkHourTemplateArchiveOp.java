@@ -4,9 +4,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmc.pmpd.business.helper.OperationHelper;
 
 /**
  * 行业/工作区域工时归档操作插件
@@ -35,7 +38,14 @@ public class WorkHourTemplateArchiveOp extends AbstractOperationServicePlugIn {
 		newDataEntity.set("sourcebillid", dataEntity.getPkValue());
 		newDataEntity.set("masterid", 0L);
 		// The live bill and its archived copy are saved in one call.
-		SaveServiceHelper.saveOperate(dt.getName(), new DynamicObject[] { dataEntity, newDataEntity },
+		OperationResult result = SaveServiceHelper.saveOperate(dt.getName(), new DynamicObject[] { dataEntity, newDataEntity },
 				OperateOption.create());
+		// A failed save stored neither of them, so the archive fails with the save's messages.
+		if (!result.isSuccess()) {
+			operationResult.setSuccess(false);
+			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+				operationResult.addErrorInfo(OperationHelper.buildSingleErrorInfo(e.getValidExtDataEntities().get(0), info.getMessage()));
+			}
+		}
 	}
 }

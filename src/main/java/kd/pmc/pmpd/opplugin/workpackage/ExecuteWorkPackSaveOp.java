@@ -164,9 +164,12 @@ public class ExecuteWorkPackSaveOp extends AbstractOperationServicePlugIn {
             //版本号
             Integer maxSupplementNo = name2MaxSupplementNo.get(name);
             // A name with no earlier version starts at supplement "0" and takes the project info
-            // returned by the header update.
+            // returned by the header update. Both are recorded, so a second work pack with this
+            // name in the batch gets "1" and the same project.
             if (maxSupplementNo == null) {
                 dataEntity.set("supplement", "0");
+                name2MaxSupplementNo.put(name, 0);
+                projectInfoMap.put(name, workPackageProjectInfo);
                 fillProjectInfo(workPackageProjectInfo, dataEntity);
             } else {
                 Integer integer = maxSupplementNo;

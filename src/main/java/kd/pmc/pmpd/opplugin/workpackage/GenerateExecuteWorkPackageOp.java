@@ -92,15 +92,16 @@ public class GenerateExecuteWorkPackageOp extends AbstractOperationServicePlugIn
 			return;
 		}
 		// Messages are grouped by data entity index because one package can fail with several
-		// messages.
+		// messages. The nested save's index is a position in the valid list, turned here into the
+		// source's own data entity index.
 		Map<Integer, List<String>> dataIndex2ErrorMsg = new HashMap<>(16);
 		for (OperateErrorInfo operateErrorInfo : operationResult.getAllErrorInfo()) {
-			List<String> errorMsgs = dataIndex2ErrorMsg.computeIfAbsent(operateErrorInfo.getDataEntityIndex(), k -> new ArrayList<>(10));
+			List<String> errorMsgs = dataIndex2ErrorMsg.computeIfAbsent(extDataEntities.get(operateErrorInfo.getDataEntityIndex()).getDataEntityIndex(), k -> new ArrayList<>(10));
 			errorMsgs.add(operateErrorInfo.getMessage());
 		}
 		for (ValidateResult validateError : operationResult.getValidateResult().getValidateErrors()) {
 			for (OperateErrorInfo operateErrorInfo : validateError.getAllErrorInfo()) {
-				List<String> errorMsgs = dataIndex2ErrorMsg.computeIfAbsent(operateErrorInfo.getDataEntityIndex(), k -> new ArrayList<>(10));
+				List<String> errorMsgs = dataIndex2ErrorMsg.computeIfAbsent(extDataEntities.get(operateErrorInfo.getDataEntityIndex()).getDataEntityIndex(), k -> new ArrayList<>(10));
 				errorMsgs.add(operateErrorInfo.getMessage());
 			}
 		}

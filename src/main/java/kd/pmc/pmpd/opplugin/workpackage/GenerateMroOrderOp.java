@@ -250,14 +250,14 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
                 final String jobNo = ObjectConverterWrapper.getString(jobNoProp.getValueFast(workPackEntry));
                 final Long jobId = ObjectConverterWrapper.getLong(jobIdProp.getValueFast(workPackEntry));
                 String errMsg = ObjectConverterWrapper.getString(errMsgProp.getValueFast(workPackEntry));
-                // Errors are checked before the filter below, so any entry still holding a message
-                // keeps its bill out of the completed status.
-                if (StringUtils.isNotEmpty(errMsg)) {
+                // Errors are checked before the filter below, so any entry still holding a message,
+                // or sent in this run and back without an order id (an empty reply, or a call that
+                // failed), keeps its bill out of the completed status.
+                if (StringUtils.isNotEmpty(errMsg) || billNo.contains(jobNo) && (jobId == null || jobId.longValue() == 0L)) {
                     hasError = true;
                     isError = true;
                 }
-                // Only numbers sent in this run that came back with an order id are recorded. An
-                // entry whose call returned an empty reply has no id and is skipped here.
+                // Only numbers sent in this run that came back with an order id are recorded.
                 if (!billNo.contains(jobNo) || jobId == null || jobId.longValue() == 0L) {
                     continue;
                 }
@@ -563,8 +563,8 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
         JSONArray result =
             (JSONArray)DispatchServiceHelper.invokeBizService("mmc", "pom", "BatchCreateMROOrder",
                 "batchCreateMroOrderFromExecPack", new Object[] {executeWorkPackageDTOArray});
-        // An empty reply leaves the entry untouched, with no id and no message, so it counts
-        // neither as done nor as failed.
+        // An empty reply leaves the entry untouched, with no id and no message; having been sent,
+        // it keeps its bill from being completed.
         if (CollectionUtils.isEmpty(result)) {
             return;
         }

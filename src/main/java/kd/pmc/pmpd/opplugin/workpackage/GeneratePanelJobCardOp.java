@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -211,16 +212,18 @@ public class GeneratePanelJobCardOp extends AbstractOperationServicePlugIn {
         fillPanelJobCard(extendedDataEntity, panelId2ProjectIdMap, panelInfoMap, zoneId2PanelIdMap, executeWorkPackageIds);
     }
 
-    private void genPanelWorkCardList(Map<String, PanelWorkCardBo> panelWorkCardBoMap) {
+    private void genPanelWorkCardList(Map<String, PanelWorkCardBo> panelWorkCardBoMap, List<Object> keptPanelWorkCardIds) {
         List<DynamicObject> dataEntities = Lists.newArrayListWithExpectedSize(panelWorkCardBoMap.size());
         for (PanelWorkCardBo panelWorkCardBo : panelWorkCardBoMap.values()) {
             dataEntities.add(panelWorkCardBo.getPanelWorkCardList());
         }
 
         if (CollectionUtils.isNotEmpty(dataEntities)) {
-            // The delete runs only when there is something to save. All earlier result lists of
-            // this manageId are then replaced by the new ones, one list per project/job-card key.
-            DeleteServiceHelper.delete("pmpd_panelworkcard_list", new QFilter[] { new QFilter("executeworkpackmanage_id", "=", manageId) });
+            // The delete runs only when there is something to save. The earlier result lists of
+            // this manageId, but for those of the kept entries, are then replaced by the new ones,
+            // one list per project/job-card key.
+            DeleteServiceHelper.delete("pmpd_panelworkcard_list", new QFilter[] { new QFilter("executeworkpackmanage_id", "=", manageId),
+                    new QFilter("entryentity.panelworkcardid", "not in", keptPanelWorkCardIds) });
             SaveServiceHelper.save(dataEntities.toArray(new DynamicObject[0]));
         }
     }
@@ -340,6 +343,11 @@ public class GeneratePanelJobCardOp extends AbstractOperationServicePlugIn {
         final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         final DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("entry_panel_jobcard");
         final Set<String> uniqueKeySet = processExistedPanelJobCard(collection);
+        // The entries left are the kept ones; their result lists stay.
+        final List<Object> keptPanelWorkCardIds = new ArrayList<>(collection.size());
+        for (DynamicObject keptEntry : collection) {
+            keptPanelWorkCardIds.add(keptEntry.getPkValue());
+        }
         final StringBuilder sb = new StringBuilder();
         // The property handles are taken from the first loaded card. All cards come from one
         // query, so they share a type. The empty check above must stay ahead of this line.
@@ -426,7 +434,7 @@ public class GeneratePanelJobCardOp extends AbstractOperationServicePlugIn {
                 entry.getValue().getPanelWorkCardListEntry().set("panelworkcardid", panelWorkCardId);
             }
 
-            asyncSaveData(executeWorkPackageIds, panelWordCardCache);
+            asyncSaveData(executeWorkPackageIds, panelWordCardCache, keptPanelWorkCardIds);
         } else {
             // 没有新增任何面板派工卡
             final OperateErrorInfo operateErrorInfo = OperationHelper.buildSingleErrorInfo(extendedDataEntity,
@@ -446,13 +454,14 @@ public class GeneratePanelJobCardOp extends AbstractOperationServicePlugIn {
      * is saved in beforeExecuteOperationTransaction. A failure there is only logged; it does not
      * cancel this operation and does not roll back the bill or the status change.
      */
-    private void asyncSaveData(List<Object> executeWorkPackageIds, Map<String, PanelWorkCardBo> panelWordCardCache) {
+    private void asyncSaveData(List<Object> executeWorkPackageIds, Map<String, PanelWorkCardBo> panelWordCardCache,
+                               List<Object> keptPanelWorkCardIds) {
         // 开启一个线程生成关联数据
         ThreadPools.executeOnce("PMPD-generatePanelComparsionTable", () -> {
             try {
                 TXServiceHelper.executeWithTX(() -> {
                     genPanelComparsionTable(executeWorkPackageIds);
-                    genPanelWorkCardList(panelWordCardCache);
+                    genPanelWorkCardList(panelWordCardCache, keptPanelWorkCardIds);
                 });
             } catch (Exception exception) {
                 LOG.error("Failed to generate associated data of the panel worker card.", exception);

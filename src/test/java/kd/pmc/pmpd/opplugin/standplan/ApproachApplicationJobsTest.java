@@ -80,6 +80,15 @@ class ApproachApplicationJobsTest {
     }
 
     @Test
+    void rowsWithoutBothTimesAreSavedAndSubmittedWithoutDuration() {
+        Host.loadData("{\"pmpd_approachapply\": [{\"id\": 1005, \"billno\": \"AA-5\", \"billstatus\": \"A\", \"customer\": 101,"
+                + " \"entryentity\": [{\"equipment\": 201, \"model\": 301, \"starttime\": \"2026-04-01 08:00:00\", \"durationunit\": 401}]}]}");
+        assertTrue(run("save", AA, new Object[]{1005L}).isSuccess());
+        assertTrue(run("submit", AA, new Object[]{1005L}).isSuccess());
+        assertEquals(0, BigDecimal.ZERO.compareTo(rows(1005L, AA).get(0).getBigDecimal("duration")));
+    }
+
+    @Test
     void segmentsOfARowMustNotOverlap() {
         DynamicObject[] bill = Host.bills(AA, "[{\"id\": 1001, \"entryentity\": [{\"starttime\": \"2026-03-01 08:00:00\","
                 + " \"endtime\": \"2026-03-02 20:00:00\", \"duration\": 1, \"subentryentity\": ["
@@ -165,6 +174,16 @@ class ApproachApplicationJobsTest {
         DynamicObject days = BusinessDataServiceHelper.loadSingle(plans.get(1).getPkValue(), "pmpd_resourceplan");
         assertEquals(3, days.getInt("repaircycleroundup"));  // 2.5 days
         assertFalse(days.getDynamicObjectCollection("entry_repair").get(0).getBoolean("mianworkcenter"));
+    }
+
+    @Test
+    void conversionCountsAMissingOrUnknownUnitInDays() {
+        Host.loadData("{\"pmpd_constructionunit\": [{\"id\": 403, \"number\": \"week\", \"name\": \"Week\"}],"
+                + " \"pmpd_approachapply\": [{\"id\": 1005, \"billno\": \"AA-5\", \"billstatus\": \"C\", \"customer\": 101, \"entryentity\": ["
+                + "{\"equipment\": 201, \"model\": 301, \"duration\": 3}, {\"equipment\": 202, \"model\": 301, \"duration\": 2, \"durationunit\": 403}]}]}");
+        List<DynamicObject> plans = Host.convert(AA, "pmpd_resourceplan", new Object[]{1005L}, OperateOption.create());
+        assertEquals(0, new BigDecimal(3).compareTo(plans.get(0).getBigDecimal("repaircycleday")));
+        assertEquals(0, new BigDecimal(2).compareTo(plans.get(1).getBigDecimal("repaircycleday")));
     }
 
     @Test

@@ -14,11 +14,15 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -106,6 +110,16 @@ class ResourcePlanOpTest {
     }
 
     @Test
+    void aModelWithoutL2StopsOnlyItsOwnBill() {
+        // RP-17 (its L3 model has no L2) comes before RP-15 (restrained by Hangar 1).
+        JSONArray bills = JSON.parseArray(read("save-refused.json"));
+        JSONArray reordered = new JSONArray(List.of(bills.get(6), bills.get(4)));
+        OperationResult result = OperationServiceHelper.executeOperate("save", PLAN, Host.bills(PLAN, reordered.toJSONString()),
+                OperateOption.create());
+        assertEquals("[RP-15, RP-17]", errors(result).keySet().toString());
+    }
+
+    @Test
     void importedSaveChecksTheOperatorAndJoinsWorkScopeDetails() {
         Map<String, String> errors = errors(run("save", "@save-import.json", "importtype", "excel"));
         assertEquals("[RP-21]", errors.keySet().toString());
@@ -182,10 +196,16 @@ class ResourcePlanOpTest {
     }
 
     @Test
-    void quickCreateGivesTheResourcePlanBillTypeAndNumber() {
-        OperationResult result = run("quicksave", "@quick.json");
-        DynamicObject saved = plan((Long) result.getSuccessPkIds().get(0));
-        assertEquals(1383409494045763584L, saved.getLong("billtype_id"));
-        assertFalse(saved.getString("billno").isEmpty());
+    void quickCreateGivesEachPlanTheResourcePlanBillTypeAndNumber() {
+        String bill = read("quick.json").trim();
+        bill = bill.substring(1, bill.length() - 1);
+        OperationResult result = OperationServiceHelper.executeOperate("quicksave", PLAN, Host.bills(PLAN, "[" + bill + "," + bill + "]"),
+                OperateOption.create());
+        assertEquals(2, result.getSuccessPkIds().size());
+        for (Object id : result.getSuccessPkIds()) {
+            DynamicObject saved = plan((Long) id);
+            assertEquals(1383409494045763584L, saved.getLong("billtype_id"));
+            assertFalse(saved.getString("billno").isEmpty());
+        }
     }
 }

@@ -116,6 +116,15 @@ class CustomerWorkPkgTest {
     }
 
     @Test
+    void unauditRefusesABillWithOnlyAnInvalidExecutePackage() {
+        Host.loadData("{\"" + ADD + "\": [{\"id\": 2007, \"billno\": \"ADD-7\", \"parent\": 1006, \"billstatus\": \"C\", \"write\": true,"
+                + " \"executeentry\": [{\"id\": 2702, \"exepkgno\": \"EP-62\", \"exepkgversion\": \"V2\", \"exepkgcreatetype\": \"A\", \"exepkgstatus\": \"B\"}]}]}");
+        OperationResult r = op("unaudit", ADD, 2007L);
+        assertTrue(errors(r).contains("不存在有效的工作包"), errors(r));
+        assertEquals("C", status(ADD, 2007));
+    }
+
+    @Test
     void unauditRefusedWhileAnotherBillIsUnaudited() {
         assertTrue(op("audit", ADD, 2003L).isSuccess());
         OperationResult r = op("unaudit", ADD, 2003L);

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 /** Execute work packages (pmpd_exec_workpack) and their version reports, on examples/workpack/data.json. */
@@ -111,6 +112,26 @@ class ExecuteWorkPackTest {
         DynamicObject report = QueryServiceHelper.queryOne(REPORT, "entryentity.subentryentity.workorder",
                 new QFilter[]{new QFilter("workpack", "=", result.getSuccessPkIds().get(0))});
         assertEquals(9100000003L, report.getLong(0));
+    }
+
+    @Test
+    void importedSupplementsFollowTheHighestStoredOneAndEarlierPacksOfTheBatch() {
+        // WP-A-0 gets a row newer than those of WP-A-1.
+        DynamicObject a0 = BusinessDataServiceHelper.loadSingle(A0, PACK);
+        DynamicObject row = a0.getDynamicObjectCollection("entryentity").addNew();
+        row.set("id", 3100000099L);
+        row.set("customer_jobcardno", "C-990");
+        SaveServiceHelper.save(new DynamicObject[]{a0});
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", "new");
+        String pack = "{\"manageid\": 8000000001, \"entryentity\": [{\"customer_jobcardno\": \"C-99%d\", \"customer_jobcardversion\": \"R1\"}], \"name\": ";
+        OperationResult result = run("save", PACK, option, (Object[]) Host.bills(PACK, "[" + String.format(pack, 1) + "\"WP-A\"},"
+                + String.format(pack, 2) + "\"WP-F\"}," + String.format(pack, 3) + "\"WP-F\"}]"));
+        assertTrue(result.isSuccess(), messages(result));
+        List<String> supplements = result.getSuccessPkIds().stream()
+                .map(pk -> BusinessDataServiceHelper.loadSingle(pk, PACK).getString("supplement")).collect(Collectors.toList());
+        assertEquals(List.of("2", "0", "1"), supplements);
+        assertEquals(5000000001L, BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(2), PACK).getLong("project_id"));
     }
 
     @Test

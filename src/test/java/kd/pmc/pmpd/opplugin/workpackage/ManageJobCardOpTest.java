@@ -71,6 +71,18 @@ class ManageJobCardOpTest {
     }
 
     @Test
+    void panelRerunKeepsTheResultListOfARowWithItsWorkOrder() {
+        Host.loadData("{\"pmpd_exec_workpack_manage\": [{\"id\": 8001, \"executeorg\": 1, \"customer\": 2001, \"equipment\": 4001, \"project\": 5001,"
+                + " \"entry_panel_jobcard\": [{\"id\": 3000000201, \"panel_project\": 5001, \"panel_jobcard\": 7101, \"panel_workhours\": 1.5,"
+                + " \"panel_jobid\": 9501, \"panel_jobno\": \"P-1\"}]}]}");
+        assertTrue(JobCardData.runOnManage("generatepaneljobcard").isSuccess());
+        assertEquals(List.of("7102:0.3", "7101:1.5"), cards("entry_panel_jobcard", "panel_jobcard", "panel_workhours"));
+        assertTrue(QueryServiceHelper.exists("pmpd_panelworkcard_list", 8101L));
+        assertEquals(2, QueryServiceHelper.query("pmpd_panelworkcard_list", "id",
+                new QFilter[]{new QFilter("executeworkpackmanage", "=", MANAGE)}).size());
+    }
+
+    @Test
     void panelAndSelectedInternalRowsGetWorkOrders() {
         assertTrue(JobCardData.runOnManage("generatepanelmroorder").isSuccess());
         DynamicObject panelRow = rows("entry_panel_jobcard").get(0);

@@ -36,8 +36,9 @@ public class CustomerWorkPkgAddUnauditValidator extends AbstractValidator {
             long id = dataEntityObj.getLong("id");
             Long customerPkgId = dataEntityObj.getLong("parent");
 
-            boolean offerPackIsValid =true;
-            boolean executePackIsValid = true;
+            // A side without rows holds no valid work package.
+            boolean offerPackIsValid = false;
+            boolean executePackIsValid = false;
             //反审核操作时，判断该单据关联的工作包是否是有效的（报价工作包状态是'A'，或者执行工作包状态是'A'）
             if (!CollectionUtils.isEmpty(offerentry)) {
                 String pkgStatus = offerentry.get(0).getString("pkgstatus");

@@ -104,8 +104,8 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
         this.getOption().setVariableValue("workPackEntry", SerializationUtils.toJsonString(collect));
         // 如果是从导入进行保存校验的, 则将工作包的最大补充序号和工作包对应的项目通过操作变量传出去
         if (WorkPackImportUtils.isFromImport(this.getOption())) {
-            // Sent only for imports. The supplement map holds, per name, the supplement of the
-            // newest entry among the other work packs.
+            // Sent only for imports. The supplement map holds, per name, the highest supplement
+            // among the other work packs.
             this.getOption().setVariableValue("supplementNo", SerializationUtils.toJsonString(maxSupplementNoMap));
             this.getOption().setVariableValue("name2Project", SerializationUtils.toJsonString(name2Project));
         }
@@ -270,7 +270,7 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
                 "id, name, supplement, entryentity.id, entryentity.customer_jobcardno, entryentity.auxiliarycode, entryentity.customer_jobcardstatus, project",
                 new QFilter[]{new QFilter("manageid", "=", manageid)},
                 "entryentity.id desc")) {
-            // Rows arrive by descending entry id, and the putIfAbsent calls below rely on this to
+            // Rows arrive by descending entry id, and the putIfAbsent call below relies on this to
             // keep the newest value per key.
             for (Row row : dataSet) {
                 // 传入的数据的id, 不需要对传入的数据进行判断, 会统一在后续进行校验
@@ -278,8 +278,8 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
                     continue;
                 }
                 String name = ObjectConverterWrapper.getString(row.get(1));
-                // The putIfAbsent below keeps the supplement from the first row seen per name,
-                // that is, the row with the highest entry id.
+                // The merge below keeps the highest supplement seen per name, whichever work pack
+                // holds the newest entry.
                 Integer supplement = ObjectConverterWrapper.getInt(row.get(2));
                 // 如果是主号码, 则将它的项目也进行存储, 备用
                 if (supplement == 0) {
@@ -291,7 +291,7 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
                     }
                 }
                 // 存储最大的补充序号，后续使用
-                maxSupplementNoMap.putIfAbsent(name, supplement);
+                maxSupplementNoMap.merge(name, supplement, Math::max);
                 // 客户工卡号
                 String customerCardNo = ObjectConverterWrapper.getString(row.get(4));
                 // 辅助码
