@@ -50,19 +50,23 @@ public class ContractOperateServiceOp extends AbstractBusinessManageEntityOp {
             List<Object[]> objs = new ArrayList<>(col.size());
             //sql语言
             String sql = "update t_pmps_contract  set fcontractnumber=?,fsigndate=?,fsigncustomerid=?,fsignamount=?,fprojectno=? where fentryid=?";
-            //已填写的值在各行之间沿用
             boolean isNeedSave = false;
-            // Rows before the first filled field are skipped. After that, every row is written. An
-            // empty field takes the last value seen in an earlier row. Example: row 1 has contract
-            // number "C1" and row 2 has only an amount of 500; row 2 is written as "C1" with 500.
-            String contractnumber = "";
-            Date signdate = null;
-            // 0 is written for the customer and the amount until some row sets them.
-            long signcustomerid = 0L;
-            BigDecimal signamount = BigDecimal.ZERO;
-            String projectno = "";
+            // Rows before the first filled field are skipped. After that, every row is written with
+            // its own values. An empty field is written empty: row 1 has contract number "C1" and
+            // row 2 has only an amount of 500; row 2 is written with no number and 500.
+            String contractnumber;
+            Date signdate;
+            long signcustomerid;
+            BigDecimal signamount;
+            String projectno;
             for (int i = 0; i < col.size(); i++){
                 DynamicObject dynamicObject = (DynamicObject) col.get(i);
+                contractnumber = "";
+                signdate = null;
+                // 0 is written for a customer or an amount the row does not set.
+                signcustomerid = 0L;
+                signamount = BigDecimal.ZERO;
+                projectno = "";
                 if (StringUtils.isNotBlank(dynamicObject.get("contractnumber"))){
                     contractnumber = dynamicObject.getString("contractnumber");
                     isNeedSave = true;

@@ -30,6 +30,8 @@ public class ConvertBusinessJPlugin extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("relatbill");
         e.getFieldKeys().add("businessid");
         e.getFieldKeys().add("businessno");
+        // The project approval's source type, read with relatbill.
+        e.getFieldKeys().add("basis");
     }
 
     /**
@@ -70,7 +72,7 @@ public class ConvertBusinessJPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : objects) {
             DynamicObject business = dynamicObject.getDynamicObject(businessName);
             //relatbill 只有来源为商机管理时才处理
-            if (businessName.equals("relatbill") && !dynamicObject.getString("basis").equals("pmps_bismanage")) {
+            if (businessName.equals("relatbill") && !"pmps_bismanage".equals(dynamicObject.getString("basis"))) {
                 business = null;
             }
             if (business != null) {

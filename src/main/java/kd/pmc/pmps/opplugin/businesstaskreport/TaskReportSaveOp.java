@@ -31,28 +31,30 @@ public class TaskReportSaveOp extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
 
-        // Only the first saved report supplies the task and the actual dates copied onto it.
-        DynamicObject dynamicObject = (DynamicObject) dataEntities[0].getDynamicObject("businesstask");
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "pmps_businesstask");
-        loadSingle.set("actualstartdate",dataEntities[0].getDate("actualstartdate"));
-        loadSingle.set("actualenddate",dataEntities[0].getDate("actualenddate"));
-        // 汇总该任务下所有汇报的百分比
-        QFilter filters = new QFilter("businesstask", "=", dynamicObject.getPkValue());
-        // The total is rebuilt from every stored report rather than adjusted; stored reports of 40
-        // and 60 give 100.
-        DynamicObjectCollection query = QueryServiceHelper.query("pmps_businesstaskreport", "percentage",filters.toArray());
-        int sumPercentage = 0;
-        for(DynamicObject obj : query){
-            sumPercentage += obj.getInt(0);
+        // Each saved report supplies its task and the actual dates copied onto it.
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject dynamicObject = (DynamicObject) dataEntity.getDynamicObject("businesstask");
+            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "pmps_businesstask");
+            loadSingle.set("actualstartdate",dataEntity.getDate("actualstartdate"));
+            loadSingle.set("actualenddate",dataEntity.getDate("actualenddate"));
+            // 汇总该任务下所有汇报的百分比
+            QFilter filters = new QFilter("businesstask", "=", dynamicObject.getPkValue());
+            // The total is rebuilt from every stored report rather than adjusted; stored reports of 40
+            // and 60 give 100.
+            DynamicObjectCollection query = QueryServiceHelper.query("pmps_businesstaskreport", "percentage",filters.toArray());
+            int sumPercentage = 0;
+            for(DynamicObject obj : query){
+                sumPercentage += obj.getInt(0);
+            }
+            loadSingle.set("percentage",sumPercentage);
+            // Only a total of exactly 100 sets performstatus 3; any other total, including one over
+            // 100, sets 2.
+            if (sumPercentage == 100){
+                loadSingle.set("performstatus",3);
+            }else {
+                loadSingle.set("performstatus",2);
+            }
+            SaveServiceHelper.update(loadSingle);
         }
-        loadSingle.set("percentage",sumPercentage);
-        // Only a total of exactly 100 sets performstatus 3; any other total, including one over
-        // 100, sets 2.
-        if (sumPercentage == 100){
-            loadSingle.set("performstatus",3);
-        }else {
-            loadSingle.set("performstatus",2);
-        }
-        SaveServiceHelper.update(loadSingle);
     }
 }

@@ -42,14 +42,14 @@ class BusinessManageTabOpTest extends PmpsTestBase {
     }
 
     @Test
-    void contractFillsDownAndMarksRecordAndClue() {
+    void contractRowsKeepTheirOwnValuesAndMarkRecordAndClue() {
         run("contract", "{\"id\": 3031, \"contractnumber\": \"HT-1\", \"signcustomerid\": 31, \"signamount\": 500.75},"
                 + "{\"id\": 3032, \"signamount\": 20.5, \"projectno\": \"P-1\"}");
         DynamicObjectCollection contracts = rows("contract");
         assertEquals(new BigDecimal("500.75"), contracts.get(0).getBigDecimal("signamount"));
         DynamicObject second = contracts.get(1);
-        assertEquals("HT-1", second.getString("contractnumber"));
-        assertEquals(31L, second.getLong("signcustomerid.id"));
+        assertEquals("", second.getString("contractnumber"));
+        assertEquals(0L, second.getLong("signcustomerid.id"));
         assertEquals(new BigDecimal("20.5"), second.getBigDecimal("signamount"));
         assertEquals("8", load("pmps_bismanage", 3001).getString("selfstatus"));
         assertEquals("8", load("pmps_clue", 1003).getString("cluestatus"));

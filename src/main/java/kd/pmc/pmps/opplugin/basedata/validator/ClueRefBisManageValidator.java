@@ -36,12 +36,13 @@ public class ClueRefBisManageValidator extends AbstractValidator {
             QFilter[] filters=new QFilter[]{filter};
             // Any pmps_bismanage row with the same billno as a clue counts as a downstream
             // document and blocks unsure for that clue.
-            DataSet ds = QueryServiceHelper.queryDataSet("unSureQueryAlgo", "pmps_bismanage", "billno", filters, "billno");
-            while(ds.hasNext()) {
-                Row row = ds.next();
-                String billno = row.getString("billno");
-                if(values.get(billno)!=null) {
-                    addErrorMessage(values.get(billno), ResManager.loadKDString("已存在下游单据，不能反确认。","ClueRefBisManageValidator_0", "mmc-pmpd-opplugin", new Object[0]));
+            try (DataSet ds = QueryServiceHelper.queryDataSet("unSureQueryAlgo", "pmps_bismanage", "billno", filters, "billno")) {
+                while(ds.hasNext()) {
+                    Row row = ds.next();
+                    String billno = row.getString("billno");
+                    if(values.get(billno)!=null) {
+                        addErrorMessage(values.get(billno), ResManager.loadKDString("已存在下游单据，不能反确认。","ClueRefBisManageValidator_0", "mmc-pmpd-opplugin", new Object[0]));
+                    }
                 }
             }
         }
