@@ -34,6 +34,10 @@ public class TaskReportSaveOp extends AbstractOperationServicePlugIn {
         // Each saved report supplies its task and the actual dates copied onto it.
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject dynamicObject = (DynamicObject) dataEntity.getDynamicObject("businesstask");
+            // A report without a task, which the validator lets pass, has no task to update.
+            if (dynamicObject == null) {
+                continue;
+            }
             DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "pmps_businesstask");
             loadSingle.set("actualstartdate",dataEntity.getDate("actualstartdate"));
             loadSingle.set("actualenddate",dataEntity.getDate("actualenddate"));

@@ -43,8 +43,8 @@ class TaskReportOpTest extends PmpsTestBase {
     void batchSaveChecksAndSumsEachReportsTask() {
         Host.loadData("{\"pmps_businesstask\": [{\"id\": 5002, \"billno\": \"TK-2\", \"billstatus\": \"A\", \"percentage\": 0, \"performstatus\": \"1\"}]}");
         OperationResult result = form("pmps_businesstaskreport", "save", "[{\"businesstask\": 5002, \"percentage\": 30},"
-                + " {\"businesstask\": 5001, \"percentage\": 40}, {\"businesstask\": 5001, \"percentage\": 10}]");
-        assertEquals(2, result.getSuccessPkIds().size());
+                + " {\"businesstask\": 5001, \"percentage\": 40}, {\"businesstask\": 5001, \"percentage\": 10}, {\"percentage\": 5}]");
+        assertEquals(3, result.getSuccessPkIds().size());
         assertTrue(firstError(result).contains("超出100%"), firstError(result));
         assertEquals("30/2", task(5002));
         assertEquals("100/3", task());
