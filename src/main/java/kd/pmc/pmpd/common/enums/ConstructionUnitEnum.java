@@ -32,4 +32,10 @@ public enum ConstructionUnitEnum {
         }
         return null;
     }
+
+    /** The unit with this base-data number; days when the number is null or of no unit. */
+    public static ConstructionUnitEnum forValueOrDay(String number) {
+        ConstructionUnitEnum unit = forValue(number);
+        return unit == null ? DAY : unit;
+    }
 }

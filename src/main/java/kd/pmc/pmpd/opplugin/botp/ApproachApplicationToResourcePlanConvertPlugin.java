@@ -31,9 +31,9 @@ public class ApproachApplicationToResourcePlanConvertPlugin extends AbstractConv
             int scale = dataEntity.getInt("unitlength");
             DynamicObject durationUnit = dataEntity.getDynamicObject("constructionunit");
             // A plan without a unit, or with a unit of another number, is counted in days.
-            ConstructionUnitEnum unitEnum = durationUnit == null ? null : ConstructionUnitEnum.forValue(durationUnit.getString("number"));
+            ConstructionUnitEnum unitEnum = ConstructionUnitEnum.forValueOrDay(durationUnit == null ? null : durationUnit.getString("number"));
             //换算为天数
-            BigDecimal dayValue = unitEnum == null || unitEnum == ConstructionUnitEnum.DAY ? duration :
+            BigDecimal dayValue = unitEnum == ConstructionUnitEnum.DAY ? duration :
                     duration.multiply(unitEnum.getValue()).divide(ConstructionUnitEnum.DAY.getValue(), scale, RoundingMode.HALF_UP);
             // Rounds the raw duration, not the day value, up to a whole number: 2.1 becomes 3.
             dataEntity.set("repaircycleroundup", duration.setScale(0, RoundingMode.UP).intValue());

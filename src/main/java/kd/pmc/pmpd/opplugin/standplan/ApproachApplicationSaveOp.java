@@ -85,7 +85,6 @@ public class ApproachApplicationSaveOp extends AbstractOperationServicePlugIn {
 
     private ConstructionUnitEnum getUnitEnum(DynamicObject unit) {
         // A row with no duration unit, or one of another number, is counted in days.
-        ConstructionUnitEnum unitEnum = unit == null ? null : ConstructionUnitEnum.forValue(unit.getString("number"));
-        return unitEnum == null ? ConstructionUnitEnum.DAY : unitEnum;
+        return ConstructionUnitEnum.forValueOrDay(unit == null ? null : unit.getString("number"));
     }
 }

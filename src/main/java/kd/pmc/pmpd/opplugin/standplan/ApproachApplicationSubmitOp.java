@@ -91,7 +91,6 @@ public class ApproachApplicationSubmitOp extends AbstractOperationServicePlugIn 
 
     private ConstructionUnitEnum getUnitEnum(DynamicObject unit) {
         // A missing unit, or one of another number, falls back to days.
-        ConstructionUnitEnum unitEnum = unit == null ? null : ConstructionUnitEnum.forValue(unit.getString("number"));
-        return unitEnum == null ? ConstructionUnitEnum.DAY : unitEnum;
+        return ConstructionUnitEnum.forValueOrDay(unit == null ? null : unit.getString("number"));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -197,9 +198,9 @@ class ResourcePlanOpTest {
 
     @Test
     void quickCreateGivesEachPlanTheResourcePlanBillTypeAndNumber() {
-        String bill = read("quick.json").trim();
-        bill = bill.substring(1, bill.length() - 1);
-        OperationResult result = OperationServiceHelper.executeOperate("quicksave", PLAN, Host.bills(PLAN, "[" + bill + "," + bill + "]"),
+        JSONArray bills = JSON.parseArray(read("quick.json"));
+        bills.add(new JSONObject(bills.getJSONObject(0)));
+        OperationResult result = OperationServiceHelper.executeOperate("quicksave", PLAN, Host.bills(PLAN, bills.toJSONString()),
                 OperateOption.create());
         assertEquals(2, result.getSuccessPkIds().size());
         for (Object id : result.getSuccessPkIds()) {
