@@ -164,7 +164,7 @@ public final class NoseToTailUtil {
         DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(), MetadataServiceHelper.getDataEntityType(APPROACH));
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
-                if (entryIds.contains((Long) row.getPkValue())) {
+                if (entryIds.contains(row.getPkValue())) {
                     row.set("nosetotail", noseToTailId);
                 }
             }

@@ -44,7 +44,7 @@ public class ProjectTeamUtils {
         Set<DynamicObject> changedSet = new LinkedHashSet<>();
         for (List<Map<String, Object>> members : productMap.values()) {
             for (Map<String, Object> member : members) {
-                DynamicObject pool = poolMap.get((Long) member.get("enterprisehmrespo"));
+                DynamicObject pool = poolMap.get(member.get("enterprisehmrespo"));
                 if (pool == null) {
                     continue;
                 }

@@ -41,7 +41,7 @@ public class ApproachApplicationDateValidator extends AbstractValidator {
             for (int i = 0; i < entryEntitySize; i++) {
                 // StringBuilder 复用
                 sb.setLength(0);
-                DynamicObject entryEntity = (DynamicObject) entryEntitys.get(i);
+                DynamicObject entryEntity = entryEntitys.get(i);
                 // 进场时间
                 Date startDataTime = entryEntity.getDate("starttime");
                 // 离场时间
@@ -88,7 +88,7 @@ public class ApproachApplicationDateValidator extends AbstractValidator {
                                 if (n == i) {
                                     continue;
                                 }
-                                DynamicObject compareDynamicEntity = (DynamicObject) entryEntitys.get(n);
+                                DynamicObject compareDynamicEntity = entryEntitys.get(n);
                                 // 再次对检修设备和检修设备类型进行校验, 确保唯一性
                                 boolean isSameRow = equipmentId.equals(compareDynamicEntity.getString("equipment_id")) && modelId.equals(compareDynamicEntity.getString("model_id"));
                                 if (!isSameRow) {
@@ -132,7 +132,7 @@ public class ApproachApplicationDateValidator extends AbstractValidator {
                 int subEntryEntitySize = subEntryEntity.size();
                 for (int j = 0; j < subEntryEntitySize; j++) {
                     sb.setLength(0);
-                    DynamicObject subduration = (DynamicObject) subEntryEntity.get(j);
+                    DynamicObject subduration = subEntryEntity.get(j);
                     Date segmentStartDateTime = subduration.getDate("segmentstarttime");
                     Date segmentEndDateTime = subduration.getDate("segmentendtime");
                     // 分段占用时间为空时提示
@@ -173,7 +173,7 @@ public class ApproachApplicationDateValidator extends AbstractValidator {
                         if (j == k) {
                             continue;
                         }
-                        DynamicObject compareDynamicEntityS = (DynamicObject) subEntryEntity.get(k);
+                        DynamicObject compareDynamicEntityS = subEntryEntity.get(k);
                         // 获取时间进行判断
                         Date comparedStartTimes = compareDynamicEntityS.getDate("segmentstarttime");
                         Date comparedEndTimes = compareDynamicEntityS.getDate("segmentendtime");

@@ -34,10 +34,10 @@ public class ApproachApplicationRowStatusSwitchOp extends AbstractOperationServi
             return;
         }
 
-        String value = (String)refObject.getValue();
+        String value = refObject.getValue();
         // Membership is tested with equals, so the ids in the JSON must deserialize to the same
         // type as the rows' pk values.
-        Set<Object> selectedEntryIds = (Set)SerializationUtils.fromJsonString(value, Set.class);
+        Set<Object> selectedEntryIds = SerializationUtils.fromJsonString(value, Set.class);
         DynamicObject dataEntity = e.getDataEntities()[0];
         DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("entryentity");
         DynamicProperty property = collection.getDynamicObjectType().getProperty("rowstatus");
@@ -71,7 +71,7 @@ public class ApproachApplicationRowStatusSwitchOp extends AbstractOperationServi
                 int collectionSize = collection.size();
 
                 for (int i = 0; i < collectionSize; ++i) {
-                    DynamicObject dynamicObject = (DynamicObject)collection.get(i);
+                    DynamicObject dynamicObject = collection.get(i);
                     Object entryId = dynamicObject.getPkValue();
                     if (selectedEntryIds.contains(entryId)) {
                         String rowStatus = (String)rowStatusProp.getValueFast(dynamicObject);
@@ -99,7 +99,7 @@ public class ApproachApplicationRowStatusSwitchOp extends AbstractOperationServi
             Map<String, String> nameMap = (Map)name;
             // Returns null when the name is not a map or has no entry for the current language.
             // String.format then shows "null".
-            opName = (String)nameMap.get(RequestContext.get().getLang().toString());
+            opName = nameMap.get(RequestContext.get().getLang().toString());
         }
 
         return opName;

@@ -39,9 +39,9 @@ public class ResourcePlanDepartureOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         // Both option values are expected in yyyy-MM-dd HH:mm:ss format.
-        String startDateStr = (String) this.getOption().getVariableValue("startDate");
+        String startDateStr = this.getOption().getVariableValue("startDate");
         Date start = DateUtils.parseDateTime(startDateStr, "yyyy-MM-dd HH:mm:ss");
-        String endDateStr = (String) this.getOption().getVariableValue("endDate");
+        String endDateStr = this.getOption().getVariableValue("endDate");
         Date end = DateUtils.parseDateTime(endDateStr, "yyyy-MM-dd HH:mm:ss");
         // The current user is loaded once and set as operator on every row.
         DynamicObject operator = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(),

@@ -40,7 +40,7 @@ public class ResourcePlanEntranceOp extends AbstractOperationServicePlugIn {
         super.beforeExecuteOperationTransaction(e);
         // Only a start time is taken from the options, in yyyy-MM-dd HH:mm:ss format. An existing
         // departure time is kept if it is still valid.
-        String startDateStr = (String) this.getOption().getVariableValue("startDate");
+        String startDateStr = this.getOption().getVariableValue("startDate");
         Date start = DateUtils.parseDateTime(startDateStr, "yyyy-MM-dd HH:mm:ss");
         DynamicObject operator = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(),
                 "bos_user");

@@ -44,7 +44,7 @@ public class ResourcePlanRestrainValidator extends AbstractValidator {
                     // The message uses a 1-based row number; for example, index 0 is reported as
                     // row 1.
                     int seq = i + 1;
-                    DynamicObject dynamicObject = (DynamicObject) repairColl.get(i);
+                    DynamicObject dynamicObject = repairColl.get(i);
                     DynamicObject workCenterInfo = dynamicObject.getDynamicObject("sectionresource");
                     if (workCenterInfo == null) {
                         continue;

@@ -178,7 +178,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
         Set<String> billNo = new HashSet<>(orderSize);
         for (ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            DynamicObjectCollection collection = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : collection) {
                 // Each entry gets its own one-element arrays because the task below captures them
                 // and runs on another thread.
@@ -242,7 +242,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
         boolean isError = false;
         for (final ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
             final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            final DynamicObjectCollection collection = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("entryentity");
+            final DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("entryentity");
             final Object workPackageId = extendedDataEntity.getBillPkId();
             final Long projectId = ObjectConverterWrapper.getLong(projectIdProp.getValueFast(dataEntity));
             boolean hasError = false;
@@ -267,7 +267,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     final DynamicObject workPackagePagination = this.createWorkPackagePagination(workPackageId,
-                        (Object)entryIdProp.getValueFast(workPackEntry), (Object)jobId, jobNo, (Object)projectId, jobCard);
+                        entryIdProp.getValueFast(workPackEntry), jobId, jobNo, projectId, jobCard);
                     // A job card without pages gives no pagination record, and the entry is then
                     // left out of the version update as well.
                     if (workPackagePagination == null) {
@@ -465,14 +465,14 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
         workPackagePagination.set("project_id", projectId);
         workPackagePagination.set("jobcard_id", jobCard.getPkValue());
         final DynamicObjectCollection workPackagePaginationEntry =
-            (DynamicObjectCollection)workPackagePagination.getDynamicObjectCollection("entryentity");
+            workPackagePagination.getDynamicObjectCollection("entryentity");
         for (final DynamicObject pageEntry : pageCollection) {
             final DynamicObject entry = workPackagePaginationEntry.addNew();
             // seq is read after addNew, so page rows are numbered from 1.
-            entry.set("seq", (Object)workPackagePaginationEntry.size());
-            entry.set("pagination", (Object)pageEntry.get("pageseq"));
-            entry.set("hours", (Object)pageEntry.get("pagesumhours"));
-            entry.set("remarks", (Object)pageEntry.get("pageremark"));
+            entry.set("seq", workPackagePaginationEntry.size());
+            entry.set("pagination", pageEntry.get("pageseq"));
+            entry.set("hours", pageEntry.get("pagesumhours"));
+            entry.set("remarks", pageEntry.get("pageremark"));
         }
         return workPackagePagination;
     }
@@ -480,7 +480,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
     private long getExecuteOrgId(Object manageId) {
         final QFilter[] filters = {new QFilter("id", "=", manageId)};
         final DataSet dataSet = ORM.create().queryDataSet(this.getClass().getSimpleName(), "pmpd_exec_workpack_manage",
-            "executeorg", (QFilter[])filters, (String)null, 1);
+            "executeorg", filters, (String)null, 1);
         try {
             return dataSet.isEmpty() ? 0L : dataSet.next().getLong(0);
         } finally {

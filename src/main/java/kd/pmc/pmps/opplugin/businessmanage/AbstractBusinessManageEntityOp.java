@@ -51,7 +51,7 @@ public abstract class AbstractBusinessManageEntityOp extends AbstractOperationSe
         if (!newCol.isEmpty()){
             // Loads the stored business record by the submitted fid, so the cleaned rows are
             // attached to it and saved with it.
-            DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.loadSingle(object.get("fid"), "pmps_bismanage");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(object.get("fid"), "pmps_bismanage");
             if (Objects.isNull(obj)){
                 // If no stored record is found, an empty map is returned, with neither "col" nor
                 // "fid".

@@ -38,7 +38,7 @@ public class CompetitorOperateServiceOp extends AbstractBusinessManageEntityOp {
         // No submitted rows: the stored competitor entry is cleared through the ORM and the record
         // is saved.
         if (null == map.get("col")){
-            DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.loadSingle(map.get("fid"), "pmps_bismanage");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(map.get("fid"), "pmps_bismanage");
             obj.getDynamicObjectCollection("competitorinfo").clear();
             SaveServiceHelper.save(new DynamicObject[] {obj});
         }else {
@@ -51,7 +51,7 @@ public class CompetitorOperateServiceOp extends AbstractBusinessManageEntityOp {
             List<Object[]> objs = new ArrayList<>(col.size());
             List<Object[]> delobjs = new ArrayList<>(col.size());
             for (int i = 0; i < col.size(); i++){
-                DynamicObject dynamicObject = (DynamicObject) col.get(i);
+                DynamicObject dynamicObject = col.get(i);
                 String rivalname = dynamicObject.getString("rivalname");
                 String escale = dynamicObject.getString("escale");
                 String pcategory = dynamicObject.getString("pcategory");
@@ -70,7 +70,7 @@ public class CompetitorOperateServiceOp extends AbstractBusinessManageEntityOp {
             // When no row has content, the whole entry is cleared through the ORM instead of
             // running the update batch.
             if (objs.isEmpty()){
-                DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.loadSingle(map.get("fid"), "pmps_bismanage");
+                DynamicObject obj = BusinessDataServiceHelper.loadSingle(map.get("fid"), "pmps_bismanage");
                 obj.getDynamicObjectCollection("competitorinfo").clear();
                 SaveServiceHelper.save(new DynamicObject[] {obj});
             }else {

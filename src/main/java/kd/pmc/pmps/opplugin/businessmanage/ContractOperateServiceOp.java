@@ -40,7 +40,7 @@ public class ContractOperateServiceOp extends AbstractBusinessManageEntityOp {
     public void setData(Map<String, Object> map) {
         // No submitted rows: the stored contract entry is cleared and the record is saved.
         if (null == map.get("col")){
-            DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.loadSingle(map.get("fid"), "pmps_bismanage");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(map.get("fid"), "pmps_bismanage");
             obj.getDynamicObjectCollection("contract").clear();
             SaveServiceHelper.save(new DynamicObject[] {obj});
         }else {
@@ -60,7 +60,7 @@ public class ContractOperateServiceOp extends AbstractBusinessManageEntityOp {
             BigDecimal signamount;
             String projectno;
             for (int i = 0; i < col.size(); i++){
-                DynamicObject dynamicObject = (DynamicObject) col.get(i);
+                DynamicObject dynamicObject = col.get(i);
                 contractnumber = "";
                 signdate = null;
                 // 0 is written for a customer or an amount the row does not set.

@@ -78,7 +78,7 @@ public class ConvertBusinessJPlugin extends AbstractOperationServicePlugIn {
             if (business != null) {
                 // The business record is reloaded by id so its strategy can be read and its stage
                 // updated.
-                DynamicObject obj = (DynamicObject)BusinessDataServiceHelper.loadSingle(business.get("id"), "pmps_bismanage");
+                DynamicObject obj = BusinessDataServiceHelper.loadSingle(business.get("id"), "pmps_bismanage");
                 DynamicObject businessstrategyid = obj.getDynamicObject("businessstrategyid");
                 // A business record with no strategy keeps its current stage.
                 if (businessstrategyid != null) {

@@ -58,8 +58,8 @@ public class TeamOperateServiceOp extends AbstractBusinessManageEntityOp {
         List<Object[]> objs = new ArrayList<>(col.size());
         List<Object[]> objs_l = new ArrayList<>(col.size());
         for (int i = 0; i < col.size(); i++){
-            DynamicObject dynamicObject = (DynamicObject) col.get(i);
-            DynamicObject o = (DynamicObject) dynamicObject.getDynamicObject("memberid");
+            DynamicObject dynamicObject = col.get(i);
+            DynamicObject o = dynamicObject.getDynamicObject("memberid");
             // Rows without a member were already removed in getCollection. They are skipped here
             // as well.
             if (o != null){

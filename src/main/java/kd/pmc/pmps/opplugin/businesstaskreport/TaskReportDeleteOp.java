@@ -35,7 +35,7 @@ public class TaskReportDeleteOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         List<Long> taskPkIdList = new ArrayList<>();
         for (DynamicObject object : dataEntities){
-            Long taskPkId = (Long)object.getLong("businesstask.id");
+            Long taskPkId = object.getLong("businesstask.id");
             // Each task is loaded only once, even when several deleted reports point to it.
             if(!taskPkIdList.contains(taskPkId)){
                 taskPkIdList.add(taskPkId);

@@ -33,7 +33,7 @@ public class TaskReportSaveOp extends AbstractOperationServicePlugIn {
 
         // Each saved report supplies its task and the actual dates copied onto it.
         for (DynamicObject dataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) dataEntity.getDynamicObject("businesstask");
+            DynamicObject dynamicObject = dataEntity.getDynamicObject("businesstask");
             // A report without a task, which the validator lets pass, has no task to update.
             if (dynamicObject == null) {
                 continue;

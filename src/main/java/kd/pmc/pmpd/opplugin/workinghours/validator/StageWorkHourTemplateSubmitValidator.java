@@ -28,7 +28,7 @@ public class StageWorkHourTemplateSubmitValidator extends AbstractValidator {
         // The stage property is read once from the first bill, so the batch must not be empty and
         // all bills must share one type.
         DynamicObjectType dt = this.getDataEntities()[0].getDataEntity().getDynamicObjectType();
-        DynamicProperty stageProp = (DynamicProperty) dt.getProperty("stage");
+        DynamicProperty stageProp = dt.getProperty("stage");
 
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
@@ -36,7 +36,7 @@ public class StageWorkHourTemplateSubmitValidator extends AbstractValidator {
             DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
             int entryentitySize = entryentity.size();
             for (int i = 0; i < entryentitySize; i++) {
-                DynamicObject entry = (DynamicObject) entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 DynamicObjectCollection subEntryEntity = entry.getDynamicObjectCollection("subentryentity");
                 if (subEntryEntity.size() != stage) {
                     this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“%1$s”第%2$d行，“%3$s”的行数需要等于“%4$s”值。", "StageWorkHourTemplateSubmitValidator_1", "mmc-pmpd-opplugin", new Object[0]), entryentity
