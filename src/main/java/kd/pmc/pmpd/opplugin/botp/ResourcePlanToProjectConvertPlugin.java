@@ -46,7 +46,6 @@ public class ResourcePlanToProjectConvertPlugin extends AbstractConvertPlugIn {
         };
         // Only saved projects are queried, so bills converted together for one device all get the
         // same result.
-        boolean isExist = QueryServiceHelper.exists("pmpd_project", qFilters);
-        return !isExist;
+        return !QueryServiceHelper.exists("pmpd_project", qFilters);
     }
 }

@@ -67,8 +67,7 @@ public class ApproachApplicationAuditOp extends AbstractOperationServicePlugIn {
                     noseToTail.set("id", noseId);
                     noseToTail.set("customer", customer.getPkValue());
                     // 编号
-                    String number = CodeRuleServiceHelper.getNumber("pmpd_nosetotail", noseToTail, "");
-                    noseToTail.set("number", number);
+                    noseToTail.set("number", CodeRuleServiceHelper.getNumber("pmpd_nosetotail", noseToTail, ""));
                     // 状态
                     noseToTail.set("status", "A");
                     noseToTail.set("enable", "1");

@@ -202,8 +202,7 @@ public class ResourcePlanDateValidator extends AbstractValidator {
             indexRow = indexRow + 1;
             // Only the milestone start time is checked against the window, and the bounds are
             // inclusive.
-            boolean validateTime = validateTime(approachtime, departtime, enTime.getDate("mitstarttime"));
-            if (!validateTime) {
+            if (!validateTime(approachtime, departtime, enTime.getDate("mitstarttime"))) {
                 addErrorMessage(dataEntity, String.format(getMilestoneTimeErrorMsg(), indexRow));
             }
         }

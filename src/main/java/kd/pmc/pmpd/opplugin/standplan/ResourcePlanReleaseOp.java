@@ -183,8 +183,7 @@ public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
 		dyobj.set("adjusttime", new Date());
 		// The record gets a generated id as its own bill number; the plan's number goes to
 		// resourceplanno.
-		String billno = ID.genStringId();
-		dyobj.set("billno", billno);
+		dyobj.set("billno", ID.genStringId());
 		String result = "";
 		// Only the header result in difMap is used. If the plan id or the header key is absent,
 		// both adjustresult_tag and remark_tag get an empty string.
@@ -289,8 +288,7 @@ public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
 	}
 
 	private Long produceEntryId(DynamicObjectType dt) {
-		ORM orm = ORM.create();
-		return orm.genLongId(dt);
+		return ORM.create().genLongId(dt);
 	}
 
 	/**
@@ -356,8 +354,7 @@ public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
 	}
 
 	private long genLongId(DynamicObjectType dynamicObjectType) {
-		ORM orm = ORM.create();
-		return orm.genLongId(dynamicObjectType);
+		return ORM.create().genLongId(dynamicObjectType);
 	}
 
 	// 获取系统参数字段显示设置中勾选的需要发布的字段
@@ -375,8 +372,7 @@ public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection entrys = setObj.getDynamicObjectCollection("entryentity");
 			entrys.forEach(e -> {
 				if (e.getBoolean("isrelease")) {
-					String field = e.getString("field");
-					fields.add(field);
+					fields.add(e.getString("field"));
 				}
 			});
 		}

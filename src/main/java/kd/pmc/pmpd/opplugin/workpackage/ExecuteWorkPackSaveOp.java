@@ -172,7 +172,6 @@ public class ExecuteWorkPackSaveOp extends AbstractOperationServicePlugIn {
                 projectInfoMap.put(name, workPackageProjectInfo);
                 fillProjectInfo(workPackageProjectInfo, dataEntity);
             } else {
-                Integer integer = maxSupplementNo;
                 // The next number is written back to the map, so a second work pack with the same
                 // name in this batch gets one more. For example, a stored max of 2 gives "3", then
                 // "4".

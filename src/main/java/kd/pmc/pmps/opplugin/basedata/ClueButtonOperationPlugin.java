@@ -107,8 +107,7 @@ public class ClueButtonOperationPlugin extends AbstractOperationServicePlugIn {
                 dynamicObject.set("cluestatus", "1");
                 dynamicObject.set("precluestatus", "2");
                 // 将【销售组织】、【业务专员】、【业务类别】、【业务等级】置空
-                Object object = dynamicObject.get("billno");
-                QFilter filter = new QFilter("billno", "=", object);
+                QFilter filter = new QFilter("billno", "=", dynamicObject.get("billno"));
                 // This is a separate load of the pmps_clue record with the same billno, and each
                 // filled field is cleared by setting it to 0.
                 DynamicObject cluemanage = BusinessDataServiceHelper.loadSingle("pmps_clue", "saleorg, businessmanager, businesskind, businesslevel", new QFilter[]{filter});

@@ -31,10 +31,7 @@ public class CustomerWorkPkgAddNumberValidator extends AbstractValidator {
             workpackfield = "parent";
         }
         String finalWorkpackField = workpackfield;
-        List<Object> workPackIdList = Stream.of(dataEntities).map(dataEntity1 -> {
-            DynamicObject dataEntity = dataEntity1.getDataEntity();
-            return dataEntity.get(finalWorkpackField);
-        }).collect(Collectors.toList());
+        List<Object> workPackIdList = Stream.of(dataEntities).map(dataEntity -> dataEntity.getDataEntity().get(finalWorkpackField)).collect(Collectors.toList());
         // Counts for the whole batch come from one query on the route of the entity being
         // validated. An id missing from the result, or with a count of zero, passes.
         DBRoute route = DBRoute.of(EntityMetadataCache.getDataEntityType(entityKey).getDBRouteKey());

@@ -23,10 +23,7 @@ public class CustomerWorkPkgAddUnauditValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // The latest bills for every parent in the batch are fetched in one call. The result is
         // keyed by parent id, with "offer" and "execute" slots.
-        List<Long> customerWorkPackIdList = Stream.of(dataEntities).map(dataEntity -> {
-            DynamicObject dataEntity1 = dataEntity.getDataEntity();
-            return dataEntity1.getLong("parent");
-        }).collect(Collectors.toList());
+        List<Long> customerWorkPackIdList = Stream.of(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getLong("parent")).collect(Collectors.toList());
         Map<Long, Map<String, DynamicObject>> customerWorkPackPkgStatusMap = WorkPackageServcieHelper.queryLatestWorkPackage(customerWorkPackIdList);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {

@@ -23,10 +23,7 @@ public class CustomerWorkPkgUnautidValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // The primary keys of all bills are counted in one query on this entity's route. The
         // add-bill number check makes the same call with false in place of true.
-        List<Object> workPackIdList = Stream.of(dataEntities).map(dataEntity -> {
-            DynamicObject dataEntity1 = dataEntity.getDataEntity();
-            return dataEntity1.getPkValue();
-        }).collect(Collectors.toList());
+        List<Object> workPackIdList = Stream.of(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getPkValue()).collect(Collectors.toList());
         DBRoute route = DBRoute.of(EntityMetadataCache.getDataEntityType(this.getEntityKey()).getDBRouteKey());
         Map<Long, Integer> longIntegerMap = WorkPackageServcieHelper.countPushPkg(route, workPackIdList, true);
         for (ExtendedDataEntity dataEntity : dataEntities) {
