@@ -36,7 +36,7 @@ public final class WorkHourEstimateBillHelper {
                 .collect(Collectors.toMap(
                         dynamicObject -> dynamicObject.getString("resourceplan"),
                         dynamicObject -> dynamicObject,
-                        (k1, k2) -> k1));
+                        (first, later) -> first));
 
         // Only plans whose billno some bill names are loaded. All other plans stay untouched.
         DynamicObject[] resourcePlanArray = loadResourcePlan(resourcePlanNo2EstimatedBill.keySet().toArray());

@@ -93,9 +93,9 @@ public class NoseToTailSaveOp extends AbstractOperationServicePlugIn {
                 if (Objects.isNull(beforePlan) || Objects.isNull(afterPlan)) {
                     diffDays += 0;
                 } else {
-                    int nextDays1 = NoseToTailUtil.getDiffDay(beforePlan.getDate("estideparttime"),
+                    int planGapDays = NoseToTailUtil.getDiffDay(beforePlan.getDate("estideparttime"),
                         afterPlan.getDate("estiapproachtime"));
-                    diffDays = nextDays - nextDays1 + diffDays;
+                    diffDays = nextDays - planGapDays + diffDays;
                 }
             }
             lineDiffMap.put(i, diffDays);

@@ -40,9 +40,9 @@ public class ResourcePlanCancelEstmateOp extends AbstractOperationServicePlugIn 
     Set<Long> ids = Arrays.stream(dataEntities).map(d -> d.getLong("id")).collect(Collectors.toSet());
     // Other resource plans that share a bill number with the batch are loaded, so all of them end
     // up with the same flag.
-    Set<String> billno = Arrays.stream(dataEntities).map(d -> d.getString("billno")).collect(Collectors.toSet());
+    Set<String> billnos = Arrays.stream(dataEntities).map(d -> d.getString("billno")).collect(Collectors.toSet());
     // Only id and isestimate are loaded, so updating these bills writes just that flag.
-    DynamicObject[] bills = BusinessDataServiceHelper.load("pmpd_resourceplan", "id,isestimate", new QFilter("billno","in",billno).toArray());
+    DynamicObject[] bills = BusinessDataServiceHelper.load("pmpd_resourceplan", "id,isestimate", new QFilter("billno","in",billnos).toArray());
     // Batch ids are excluded so the loaded copies don't update the same rows again after the batch
     // entities.
     List<DynamicObject> remandbills = Arrays.stream(bills).filter(bill -> !ids.contains(bill.getLong("id"))).collect(Collectors.toList());

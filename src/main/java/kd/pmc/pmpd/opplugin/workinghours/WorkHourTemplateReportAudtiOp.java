@@ -61,10 +61,10 @@ public class WorkHourTemplateReportAudtiOp extends AbstractOperationServicePlugI
         // submit and audit.
         operateOption.setVariableValue("fromReport","true");
         Object[] estimatedBillIdArray = estimatedBillIds.toArray();
-        OperationResult operationResult = OperationServiceHelper.executeOperate("submit", "pmpd_hour_estimate",estimatedBillIdArray,operateOption);
+        OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmpd_hour_estimate",estimatedBillIdArray,operateOption);
         // Audit runs only if the whole submit succeeded; a failed submit leaves the new estimates
         // unaudited.
-        if (operationResult.isSuccess()){
+        if (submitResult.isSuccess()){
             OperationServiceHelper.executeOperate("audit", "pmpd_hour_estimate",estimatedBillIdArray,operateOption);
         }
     }

@@ -175,7 +175,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
         final CountDownLatch countDownLatch = new CountDownLatch(orderSize);
         Map<Long, Tuple<Long, LocaleString>> workPackEntryMap = new HashMap<>(16);
         List<DynamicObject> workPackagePaginationList = new ArrayList<>(10);
-        Set<String> billNo = new HashSet<>(orderSize);
+        Set<String> sentJobNos = new HashSet<>(orderSize);
         for (ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("entryentity");
@@ -202,7 +202,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
                     executeWorkPackageEntryDTO.put("ispriority", ObjectConverterWrapper.getBoolean(priorityProp.getValueFast(dynamicObject)));
                     String orderNo =ObjectConverterWrapper.getString(jobNoProp.getValueFast(dynamicObject));
                     executeWorkPackageEntryDTO.put("billno", orderNo);
-                    billNo.add(orderNo);
+                    sentJobNos.add(orderNo);
                     Long jobId = ObjectConverterWrapper.getLong(jobIdProp.getValueFast(dynamicObject));
                     if (jobId!=null && jobId != 0) {
                         executeWorkPackageEntryDTO.put("id", jobId);
@@ -253,12 +253,12 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
                 // Errors are checked before the filter below, so any entry still holding a message,
                 // or sent in this run and back without an order id (an empty reply, or a call that
                 // failed), keeps its bill out of the completed status.
-                if (StringUtils.isNotEmpty(errMsg) || billNo.contains(jobNo) && (jobId == null || jobId.longValue() == 0L)) {
+                if (StringUtils.isNotEmpty(errMsg) || sentJobNos.contains(jobNo) && (jobId == null || jobId.longValue() == 0L)) {
                     hasError = true;
                     isError = true;
                 }
                 // Only numbers sent in this run that came back with an order id are recorded.
-                if (!billNo.contains(jobNo) || jobId == null || jobId.longValue() == 0L) {
+                if (!sentJobNos.contains(jobNo) || jobId == null || jobId.longValue() == 0L) {
                     continue;
                 }
                 if (ObjectConverterWrapper.getBoolean(isMultiPageProp.getValueFast(workPackEntry))) {

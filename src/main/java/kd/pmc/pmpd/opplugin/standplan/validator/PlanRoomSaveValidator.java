@@ -32,9 +32,9 @@ public class PlanRoomSaveValidator extends AbstractValidator {
             long resplan = obj.getLong("resplan");
             DynamicObjectCollection projects = obj.getDynamicObjectCollection("projects");
             // The occupancy checks run only when getFromDatabase is false, i.e. for bills not yet
-            // stored, whatever the variable's name says.
-            boolean isNew = obj.getDataEntityState().getFromDatabase();
-            if (!isNew) {
+            // stored.
+            boolean fromDatabase = obj.getDataEntityState().getFromDatabase();
+            if (!fromDatabase) {
                 // Without a resource plan, only the first project row is checked.
                 if (resplan == 0L && !projects.isEmpty()) {
                     DynamicObject pro = projects.get(0).getDynamicObject("fbasedataid");
@@ -60,8 +60,8 @@ public class PlanRoomSaveValidator extends AbstractValidator {
                         "ResourcePlanSaveValidator_0", "mmc-pmpd-opplugin", new Object[0]));
             }
 
-            boolean isNew = obj.getDataEntityState().getFromDatabase();
-            if (!isNew) {
+            boolean fromDatabase = obj.getDataEntityState().getFromDatabase();
+            if (!fromDatabase) {
                 if (resplan == 0L && !projects.isEmpty()) {
                     DynamicObject pro = projects.get(0).getDynamicObject("fbasedataid");
                     Long projectPK = pro.getLong("id");

@@ -35,11 +35,11 @@ public class CustomerWorkPkgAddNumberValidator extends AbstractValidator {
         // Counts for the whole batch come from one query on the route of the entity being
         // validated. An id missing from the result, or with a count of zero, passes.
         DBRoute route = DBRoute.of(EntityMetadataCache.getDataEntityType(entityKey).getDBRouteKey());
-        Map<Long, Integer> longIntegerMap = WorkPackageServcieHelper.countPushPkg(route, workPackIdList, false);
+        Map<Long, Integer> pushCounts = WorkPackageServcieHelper.countPushPkg(route, workPackIdList, false);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dataEntityObj = dataEntity.getDataEntity();
             Long id = dataEntityObj.getLong(finalWorkpackField);
-            Integer count = longIntegerMap.get(id);
+            Integer count = pushCounts.get(id);
             if (count == null || count <= 0) {
                 continue;
             }

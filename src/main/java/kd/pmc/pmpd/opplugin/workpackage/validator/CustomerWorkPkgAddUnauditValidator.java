@@ -59,12 +59,12 @@ public class CustomerWorkPkgAddUnauditValidator extends AbstractValidator {
             // A missing slot maps to 0, which never equals a saved bill's id. Column 1 of the
             // returned row is compared with this id, and a match in either slot passes. One bill
             // can receive both errors.
-            long workPackageId1 = (customerWorkOffer == null ) ? 0 : customerWorkOffer.getLong(1);
-            long workPackageId2 = (customerWorkExecute == null ) ? 0 : customerWorkExecute.getLong(1);
-            if (workPackageId1 == id) {
+            long latestOfferBillId = (customerWorkOffer == null ) ? 0 : customerWorkOffer.getLong(1);
+            long latestExecuteBillId = (customerWorkExecute == null ) ? 0 : customerWorkExecute.getLong(1);
+            if (latestOfferBillId == id) {
                 offerPackIsValid = true;
             }
-            if (workPackageId2 == id) {
+            if (latestExecuteBillId == id) {
                 executePackIsValid = true;
             }
             if (!offerPackIsValid && !executePackIsValid) {

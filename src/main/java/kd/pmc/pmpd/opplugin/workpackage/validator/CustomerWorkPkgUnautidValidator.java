@@ -25,11 +25,11 @@ public class CustomerWorkPkgUnautidValidator extends AbstractValidator {
         // add-bill number check makes the same call with false in place of true.
         List<Object> workPackIdList = Stream.of(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getPkValue()).collect(Collectors.toList());
         DBRoute route = DBRoute.of(EntityMetadataCache.getDataEntityType(this.getEntityKey()).getDBRouteKey());
-        Map<Long, Integer> longIntegerMap = WorkPackageServcieHelper.countPushPkg(route, workPackIdList, true);
+        Map<Long, Integer> pushCounts = WorkPackageServcieHelper.countPushPkg(route, workPackIdList, true);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dataEntityObj = dataEntity.getDataEntity();
             Long id = dataEntityObj.getLong("id");
-            Integer count = longIntegerMap.get(id);
+            Integer count = pushCounts.get(id);
             // Any package with a positive count is blocked from unaudit. A missing or zero count
             // passes.
             if (count == null || count <= 0) {

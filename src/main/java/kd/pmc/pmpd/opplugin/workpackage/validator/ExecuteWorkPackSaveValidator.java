@@ -58,7 +58,7 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
             // 此工作包中校验失败的客户工卡号-辅助码集合
-            Set<String> complete = new HashSet<>(16);
+            Set<String> failedKeys = new HashSet<>(16);
             for (int i = 0, j = entryEntity.size(); i < j; i++) {
                 DynamicObject entryRow = entryEntity.get(i);
                 // The 1-based row number shown in messages.
@@ -86,7 +86,7 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
                             collect.put(oldEntryId, complexKey);
                         } else {
                             // 校验失败, 记录该key, 后续从Map中剔除
-                            complete.add(complexKey);
+                            failedKeys.add(complexKey);
                         }
                     }
                 }
@@ -94,10 +94,10 @@ public class ExecuteWorkPackSaveValidator extends AbstractValidator {
                 this.verifySupplementaryCode(extendedDataEntity, r, customerJobcardNoValidator, customerJobcardNo, auxiliarycode);
             }
             // 剔除与本单校验失败的客户工卡号-辅助码相同的回写数据
-            if (!complete.isEmpty()) {
+            if (!failedKeys.isEmpty()) {
                 // collect spans every entity processed so far, so this also drops write-backs
                 // recorded by earlier work packs with the same key.
-                collect.entrySet().removeIf(v -> complete.contains(v.getValue()));
+                collect.entrySet().removeIf(v -> failedKeys.contains(v.getValue()));
             }
         }
         // 将需要回写的分录ID通过操作变量传出

@@ -17,9 +17,9 @@ public class BusinessTaskUnAuditVal extends AbstractValidator {
             QFilter qfilter = new QFilter("uptaskid", "=", billPkId);
             // One child task whose uptaskid is this bill blocks unaudit, whatever that child's own
             // status is.
-            Boolean obj = QueryServiceHelper.exists("pmps_businesstask",
+            Boolean hasChildTask = QueryServiceHelper.exists("pmps_businesstask",
                     new QFilter[]{qfilter});
-            if (obj){
+            if (hasChildTask){
                 this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("反审核失败！任务编号[%s]存在子任务不允许反审核。", "BusinessTaskUnAuditVal_0", "mmc-pmpd-opplugin", new Object[0]), billNo));
             }
         }
