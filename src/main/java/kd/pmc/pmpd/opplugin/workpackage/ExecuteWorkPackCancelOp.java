@@ -124,8 +124,8 @@ public class ExecuteWorkPackCancelOp extends AbstractOperationServicePlugIn
 				ComboProp customerJobCardStatusProp = (ComboProp) billEntityType.findProperty("customer_jobcardstatus");
 				OperateErrorInfo operateErrorInfo = OperationHelper.buildMultiErrorInfo(extendedDataEntity, OperationHelper.getOperationName(operateMeta),
 						String.format(ResManager.loadKDString("“%1$s”均为“%2$s”或“%3$s”。", "ExecuteWorkPackCancelOp_5", "mmc-pmpd-opplugin"),
-								LocaleStringHelper.getDisplayName(customerJobCardStatusProp), customerJobCardStatusProp.getItemByName("revision"),
-								customerJobCardStatusProp.getItemByName("cancel")));
+								LocaleStringHelper.getDisplayName(customerJobCardStatusProp), customerJobCardStatusProp.getItemByName(WorkPackageUtils.STATUS_REVISION),
+								customerJobCardStatusProp.getItemByName(WorkPackageUtils.STATUS_CANCEL)));
 				operationResult.addErrorInfo(operateErrorInfo);
 				continue;
 			} else if (!hasJob)

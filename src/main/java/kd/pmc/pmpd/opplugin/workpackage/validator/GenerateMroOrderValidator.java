@@ -81,8 +81,8 @@ public class GenerateMroOrderValidator extends AbstractValidator {
             if (onlyAllRevisionOrObsolete) {
                 this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“%1$s”均为“%2$s”或“%3$s”。", "GenerateMroOrderValidator_8", "mmc-pmpd-opplugin"),
                         LocaleStringHelper.getDisplayName(customerJobcardStatusProp),
-                        customerJobcardStatusProp.getItemByName("revision"),
-                        customerJobcardStatusProp.getItemByName("cancel")));
+                        customerJobcardStatusProp.getItemByName(WorkPackageUtils.STATUS_REVISION),
+                        customerJobcardStatusProp.getItemByName(WorkPackageUtils.STATUS_CANCEL)));
             }
         }
     }

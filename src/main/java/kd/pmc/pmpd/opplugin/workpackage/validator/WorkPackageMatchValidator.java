@@ -60,8 +60,8 @@ public class WorkPackageMatchValidator extends AbstractValidator {
                 // least one row is neither revised nor cancelled.
                 this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“%1$s”均为“%2$s”或“%3$s”。", "WorkPackageMatchValidator_1", "mmc-pmpd-opplugin"),
                         LocaleStringHelper.getDisplayName(customerJobcardstatusProp),
-                        customerJobcardstatusProp.getItemByName("revision"),
-                        customerJobcardstatusProp.getItemByName("cancel")));
+                        customerJobcardstatusProp.getItemByName(WorkPackageUtils.STATUS_REVISION),
+                        customerJobcardstatusProp.getItemByName(WorkPackageUtils.STATUS_CANCEL)));
             } else if (hasWorkOrder) {
                 // 已生成工单，不能进行工卡匹配。
                 this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("已生成工单，不能进行工卡匹配。", "WorkPackageMatchValidator_0", "mmc-pmpd-opplugin"), LocaleStringHelper.getPropertyDisplayName(mainEntityType, "entryentity")));
