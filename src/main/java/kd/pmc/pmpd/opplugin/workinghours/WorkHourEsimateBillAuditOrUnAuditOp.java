@@ -36,8 +36,8 @@ public class WorkHourEsimateBillAuditOrUnAuditOp extends AbstractOperationServic
 
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
-		// Any operation key other than audit or unaudit leaves both flags false, so nothing is
-		// saved.
+		// Any operation key other than audit or unaudit leaves both flags false, so the bills
+		// themselves are not saved.
 		boolean isAdd = "audit".equals(e.getOperationKey());
 		boolean isunaudit = "unaudit".equals(e.getOperationKey());
 		// Write-back runs before the status fields change, for unaudit as well (with false).

@@ -117,7 +117,7 @@ public class ExecuteWorkPackCancelOp extends AbstractOperationServicePlugIn
 			}
 
 			// An error here only records a message and moves on. Every bill is still checked, and
-			// line 168 cancels the whole batch if any error exists.
+			// the check after the loop cancels the whole batch if any error exists.
 			if (isEmpty)
 			{
 				// 「当前工包数据的工单状态均为修订或取消」

@@ -282,7 +282,7 @@ public class GenerateMroOrderOp extends AbstractOperationServicePlugIn {
                         ResManager.loadKDString("已完成", "GenerateMroOrderOp_6", "mmc-pmpd-opplugin", new Object[0]))));
             }
             // A bill moves to status D and printed only when none of its entries carries an error
-            // message.
+            // message or was sent and came back without an order id.
             if (!hasError) {
                 this.billStatusProp.setValueFast(dataEntity, "D");
                 this.dataStatusProp.setValueFast(dataEntity, "printed");
